@@ -1,0 +1,6 @@
+package com.dorsania.khmarkdown
+
+internal data class LocalChangeResult(
+  val revision: Long,
+  val staleSnapshotFiles: List<String>,
+)
