@@ -50,7 +50,7 @@ internal class KhmdAccountClient(private val context: Context) {
             verificationUri = body.getString("verificationUri"),
             verificationUriComplete = body.optString("verificationUriComplete", body.getString("verificationUri")),
             expiresAt = now + expiresIn,
-            interval = body.optInt("interval", 5).coerceIn(2, 30)
+            intervalSeconds = body.optInt("interval", 5).coerceIn(2, 30)
         )
         secrets.storePending(pending)
         return pending

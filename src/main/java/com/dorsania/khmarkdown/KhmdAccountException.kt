@@ -3,10 +3,10 @@ package com.dorsania.khmarkdown
 import java.io.IOException
 
 /**
- * Extends IOException, so I/O catch blocks also catch it; sessionInvalid defaults to false.
+ * Extends IOException, so I/O catch blocks also catch it; authRequired defaults to false.
  */
 class KhmdAccountException(
     message: String,
     val retryable: Boolean,
-    val sessionInvalid: Boolean = false,
+    val authRequired: Boolean = false,
 ) : IOException(message)

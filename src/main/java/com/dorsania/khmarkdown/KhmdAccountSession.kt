@@ -1,7 +1,7 @@
 package com.dorsania.khmarkdown
 
 /**
- * Capabilities default to KhmdAccountCapabilities.legacy() when omitted; activeVaultId is the only
+ * Capabilities default to KhmdAccountCapabilities.legacy() when omitted; vaultId is the only
  * nullable field.
  */
 data class KhmdAccountSession(
@@ -16,6 +16,6 @@ data class KhmdAccountSession(
     val displayName: String,
     val tier: String,
     val deviceId: String,
-    val activeVaultId: String?,
+    val vaultId: String?,
     val capabilities: KhmdAccountCapabilities = KhmdAccountCapabilities.legacy(),
 )

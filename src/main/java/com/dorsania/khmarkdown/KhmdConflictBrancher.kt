@@ -9,7 +9,7 @@ import java.util.UUID
  * Turns a sync conflict into a new local copy while the remote version takes over the original
  * object id.
  */
-class KhmdConflictBrancher(private val storageRoot: File, private val database: KhmdDatabase, private val now: () -> Long = { System.currentTimeMillis() }) {
+internal class KhmdConflictBrancher(private val storageRoot: File, private val database: KhmdDatabase, private val now: () -> Long = { System.currentTimeMillis() }) {
     private val documentsDir get() = File(storageRoot, "documents").apply { mkdirs() }
     private val draftsDir get() = File(storageRoot, "drafts").apply { mkdirs() }
     private val trashDir get() = File(storageRoot, "trash").apply { mkdirs() }

@@ -245,9 +245,9 @@ internal class KhmdConflictResolver(
         database.resolveConflictUsingRemote(
             conflictId = conflict.conflictId,
             title = remoteContent?.let(::titleOf),
-            bodyBytes = remoteContent?.toByteArray(Charsets.UTF_8)?.size?.toLong() ?: 0L,
-            bodySha256 = remoteContent?.let(::sha256),
-            timestamp = timestamp,
+            size = remoteContent?.toByteArray(Charsets.UTF_8)?.size?.toLong() ?: 0L,
+            contentHash = remoteContent?.let(::sha256),
+            now = timestamp,
         )
         draft.delete()
         // The remote copy is deleted only after the database has switched to it.
@@ -264,9 +264,9 @@ internal class KhmdConflictResolver(
         val current = database.find(fileName)
         if (current != null) {
             database.upsert(current.copy(
-                deletedAtEpochMillis = timestamp,
-                physicalBytes = destination.length(),
-                updatedAtEpochMillis = timestamp,
+                deletedAt = timestamp,
+                size = destination.length(),
+                updatedAt = timestamp,
             ))
         }
     }
@@ -275,14 +275,14 @@ internal class KhmdConflictResolver(
         val name = "doc-${UUID.randomUUID()}.md"
         val target = safeFile(trashDir, name)
         writeAtomically(target, content)
-        // deletedAtEpochMillis is set at creation, so the backup is indexed as already deleted.
+        // deletedAt is set at creation, so the backup is indexed as already deleted.
         database.upsert(IndexedDocument(
             fileName = name,
-            title = titleOf(content),
-            summary = "$originalTitle · 冲突前备份",
-            updatedAtEpochMillis = timestamp,
-            physicalBytes = target.length(),
-            deletedAtEpochMillis = timestamp,
+            derivedTitle = titleOf(content),
+            titleOverride = "$originalTitle · 冲突前备份",
+            updatedAt = timestamp,
+            size = target.length(),
+            deletedAt = timestamp,
         ))
     }
 

@@ -95,7 +95,7 @@ object KhmdShareInbox {
     }
 
     @Synchronized
-    fun peek(context: Context): PendingSharedItem? {
+    internal fun peek(context: Context): PendingSharedItem? {
         val directory = root(context).listFiles { file ->
             file.isDirectory && !file.name.startsWith('.')
         }.orEmpty().minByOrNull { it.name } ?: return null
@@ -134,7 +134,7 @@ object KhmdShareInbox {
     }
 
     @Synchronized
-    fun complete(item: PendingSharedItem) {
+    internal fun complete(item: PendingSharedItem) {
         item.directory.deleteRecursively()
     }
 

@@ -291,7 +291,7 @@ class KhmdSyncModule(
                     file.name !in referencedAssetSnapshots &&
                     file.lastModified() <= oldEnough
             }.orEmpty()
-        return (documentSnapshots + assetSnapshots).toList()
+        return documentSnapshots.toList() + assetSnapshots
     }
 
     private fun saveStorageStats(
@@ -797,7 +797,7 @@ class KhmdSyncModule(
             database = KhmdDatabase(reactApplicationContext).apply { ensureReady() }
             promise.resolve(Arguments.createArray().apply {
                 KhmdConflictResolver(
-                    localVaultRoot = reactApplicationContext.filesDir,
+                    storageRoot = reactApplicationContext.filesDir,
                     database = database,
                 ).list().forEach { pushMap(conflictMap(it)) }
             })
@@ -814,7 +814,7 @@ class KhmdSyncModule(
         try {
             database = KhmdDatabase(reactApplicationContext).apply { ensureReady() }
             val detail = KhmdConflictResolver(
-                localVaultRoot = reactApplicationContext.filesDir,
+                storageRoot = reactApplicationContext.filesDir,
                 database = database,
             ).read(conflictId)
             promise.resolve(
@@ -841,7 +841,7 @@ class KhmdSyncModule(
         try {
             database = KhmdDatabase(reactApplicationContext).apply { ensureReady() }
             KhmdConflictResolver(
-                localVaultRoot = reactApplicationContext.filesDir,
+                storageRoot = reactApplicationContext.filesDir,
                 database = database,
             ).resolve(conflictId, strategy)
             KhmdSyncScheduler.enqueue(reactApplicationContext, expedited = true)
@@ -859,7 +859,7 @@ class KhmdSyncModule(
         try {
             database = KhmdDatabase(reactApplicationContext).apply { ensureReady() }
             val plan = KhmdConflictResolver(
-                localVaultRoot = reactApplicationContext.filesDir,
+                storageRoot = reactApplicationContext.filesDir,
                 database = database,
             ).plan()
             promise.resolve(Arguments.createMap().apply {
@@ -880,7 +880,7 @@ class KhmdSyncModule(
         try {
             database = KhmdDatabase(reactApplicationContext).apply { ensureReady() }
             val result = KhmdConflictResolver(
-                localVaultRoot = reactApplicationContext.filesDir,
+                storageRoot = reactApplicationContext.filesDir,
                 database = database,
             ).resolveAll(mode)
             if (result.resolved > 0) {
@@ -1225,8 +1225,8 @@ class KhmdSyncModule(
         val pendingRecovery = secrets.loadPendingRecovery()
         val current = secrets.load()
         if (!KhmdOfflineRecoveryPolicy.validate(
-                sessionAccountId = session.accountId,
-                sessionVaultId = pendingRecovery?.vaultId,
+                accountId = session.accountId,
+                pendingVaultId = pendingRecovery?.vaultId,
                 currentVaultId = current?.vaultId,
                 currentVaultKey = current?.vaultKey,
                 material = material,
@@ -1268,7 +1268,7 @@ class KhmdSyncModule(
             val verifiedMaterial = secrets.load() ?: error("恢复包写入失败")
             KhmdAccountClient(reactApplicationContext).ensureRelayToken(
                 verifiedMaterial,
-                forceRefresh = true,
+                force = true,
             )
             // Uses the same begin, commit-at-0 and complete sequence as recoverVault, with the
             // database closed in finally.

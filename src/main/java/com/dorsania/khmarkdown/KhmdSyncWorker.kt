@@ -6,6 +6,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.FileOutputStream
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -79,7 +80,7 @@ class KhmdSyncWorker(appContext: Context, params: WorkerParameters) : Worker(app
             servePriorityObject(config)?.let { outcome ->
                 if (outcome.kind == "auth") {
                     try {
-                        config = KhmdAccountClient(applicationContext).ensureRelayToken(config, forceRefresh = true)
+                        config = KhmdAccountClient(applicationContext).ensureRelayToken(config, force = true)
                         servePriorityObject(config)
                     } catch (error: KhmdAccountException) {
                         runtime.edit().putString("last_error", error.message).apply()
@@ -109,7 +110,7 @@ class KhmdSyncWorker(appContext: Context, params: WorkerParameters) : Worker(app
                 var uploadResult = upload(config, operation)
                 if (uploadResult.kind == "auth") {
                     try {
-                        config = KhmdAccountClient(applicationContext).ensureRelayToken(config, forceRefresh = true)
+                        config = KhmdAccountClient(applicationContext).ensureRelayToken(config, force = true)
                         uploadResult = upload(config, operation)
                     } catch (error: KhmdAccountException) {
                         uploadResult = UploadOutcome(
@@ -179,7 +180,7 @@ class KhmdSyncWorker(appContext: Context, params: WorkerParameters) : Worker(app
             var pullResult = pull(config)
             if (pullResult.kind == "auth") {
                 try {
-                    config = KhmdAccountClient(applicationContext).ensureRelayToken(config, forceRefresh = true)
+                    config = KhmdAccountClient(applicationContext).ensureRelayToken(config, force = true)
                     pullResult = pull(config)
                 } catch (error: KhmdAccountException) {
                     pullResult = PullOutcome(if (error.retryable) "retry" else "blocked", error.message ?: "同步登录已失效")
@@ -434,7 +435,7 @@ class KhmdSyncWorker(appContext: Context, params: WorkerParameters) : Worker(app
         val now = System.currentTimeMillis()
         // forceAll queues every image again for the new vault, even ones already uploaded.
         reconcileAssets(forceAll = true, now = now)
-        database.list(includeTrash = false).forEach { document ->
+        database.list(trashed = false).forEach { document ->
             val content = documentsDir().resolve(document.fileName).takeIf(File::isFile)
                 ?.readText(Charsets.UTF_8)
                 ?: return@forEach
@@ -445,11 +446,11 @@ class KhmdSyncWorker(appContext: Context, params: WorkerParameters) : Worker(app
             writeAtomically(revisionsDirectory.resolve(snapshotFile), content)
             val staleSnapshots = database.recordLocalChange(
                 fileName = document.fileName,
-                changeType = "put",
+                operation = "put",
                 contentHash = sha256(content.toByteArray()),
-                operationId = revisionId,
+                snapshotId = revisionId,
                 snapshotFile = snapshotFile,
-                now = now,
+                createdAt = now,
             ).staleSnapshotFiles
             // Only names in the snapshot pattern are deleted, so a stored name cannot reach files
             // outside the revisions directory.
@@ -457,14 +458,14 @@ class KhmdSyncWorker(appContext: Context, params: WorkerParameters) : Worker(app
                 .filter { it.matches(Regex("^rev-[0-9a-fA-F-]{36}\\.md$")) }
                 .forEach { revisionsDirectory.resolve(it).delete() }
         }
-        database.list(includeTrash = true).forEach { document ->
+        database.list(trashed = true).forEach { document ->
             val staleSnapshots = database.recordLocalChange(
                 fileName = document.fileName,
-                changeType = "delete",
+                operation = "delete",
                 contentHash = null,
-                operationId = UUID.randomUUID().toString(),
+                snapshotId = UUID.randomUUID().toString(),
                 snapshotFile = null,
-                now = now,
+                createdAt = now,
             ).staleSnapshotFiles
             staleSnapshots
                 .filter { it.matches(Regex("^rev-[0-9a-fA-F-]{36}\\.md$")) }
@@ -664,12 +665,12 @@ class KhmdSyncWorker(appContext: Context, params: WorkerParameters) : Worker(app
         val outcome = KhmdChunkUploadClient(CONNECT_TIMEOUT, READ_TIMEOUT).upload(
             relayUrl = config.relayUrl,
             vaultId = config.vaultId,
-            token = config.relayToken,
+            relayToken = config.relayToken,
             objectId = operation.objectId,
             revisionId = operation.operationId,
             baseRevisionId = operation.baseRevisionId,
             envelope = envelope,
-            contentHash = sha256File(envelope),
+            payloadHash = sha256File(envelope),
         )
         UploadOutcome(outcome.kind, outcome.message)
     } catch (error: IOException) {
@@ -1173,11 +1174,11 @@ class KhmdSyncWorker(appContext: Context, params: WorkerParameters) : Worker(app
         localDraft.delete()
         database.applyRemotePut(
             fileName = fileName,
-            displayTitle = remote.displayTitle ?: titleOf(content),
+            title = remote.displayTitle ?: titleOf(content),
             logicalPath = remote.logicalPath ?: fileName,
-            fileSize = active.length(),
+            size = active.length(),
             contentHash = remote.contentHash,
-            remoteRevision = remote.revisionId,
+            revisionId = remote.revisionId,
             now = now,
         )
         return false
@@ -1196,7 +1197,7 @@ class KhmdSyncWorker(appContext: Context, params: WorkerParameters) : Worker(app
             ?: return false
         if (local.length() > MAX_DOCUMENT) return false
         return KhmdConflictPolicy.isIdenticalToLocal(
-            remoteOperation = remote.operation,
+            operation = remote.operation,
             remoteContent = remote.content,
             remoteTitle = remote.displayTitle,
             remotePath = remote.logicalPath,
@@ -1294,7 +1295,7 @@ class KhmdSyncWorker(appContext: Context, params: WorkerParameters) : Worker(app
             mimeType = payload.mimeType,
             byteSize = payload.byteSize,
             contentHash = payload.contentHash,
-            remoteRevision = remote.revisionId,
+            revisionId = remote.revisionId,
             now = now,
         )
     }
@@ -1447,7 +1448,7 @@ class KhmdSyncWorker(appContext: Context, params: WorkerParameters) : Worker(app
                     ),
         ) { "同步对象超过大小限制" }
         var total = existingBytes
-        target.outputStream(append).buffered(256 * 1024).use { output ->
+        FileOutputStream(target, append).buffered(256 * 1024).use { output ->
             inputStream.use { input ->
                 val buffer = ByteArray(256 * 1024)
                 while (true) {

@@ -1,0 +1,216 @@
+package com.dorsania.khmarkdown.start
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import com.dorsania.khmarkdown.MainActivity
+import com.facebook.react.ReactApplication
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.bridge.WritableArray
+import com.facebook.react.bridge.WritableMap
+import java.io.File
+import java.net.URL
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * The device that the start and the tests drive: Android (Robolectric) has created MainApplication;
+ * this launches MainActivity, then plays the JavaScript side, the system pickers, the camera app,
+ * the browser and the network as a phone's user would.
+ */
+class KhmdDevice(launchIntent: Intent? = null) {
+    /** What a call settled with: a value, a rejection, or nothing yet because a picker is open. */
+    sealed class Outcome {
+        data class Resolved(val value: Any?) : Outcome()
+        data class Rejected(val code: String?, val message: String?) : Outcome()
+        object Waiting : Outcome()
+    }
+
+    private class JsPromise : Promise {
+        val settled = CountDownLatch(1)
+        @Volatile var outcome: Outcome = Outcome.Waiting
+
+        override fun resolve(value: Any?) = settle(Outcome.Resolved(plain(value)))
+        override fun reject(code: String?, message: String?) = settle(Outcome.Rejected(code, message))
+        override fun reject(code: String?, message: String?, throwable: Throwable?) = reject(code, message)
+
+        private fun settle(value: Outcome) {
+            if (settled.count == 0L) throw IllegalStateException("promise settled twice")
+            outcome = value
+            settled.countDown()
+        }
+    }
+
+    val application = RuntimeEnvironment.getApplication()
+    private val controller: ActivityController<MainActivity> = Robolectric.buildActivity(
+        MainActivity::class.java,
+        launchIntent ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
+    ).setup()
+    val activity: MainActivity get() = controller.get()
+    private var waiting: JsPromise? = null
+
+    init {
+        // A phone has a camera app that answers ACTION_IMAGE_CAPTURE.
+        val camera = ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply {
+                packageName = "com.android.camera"
+                name = "com.android.camera.Camera"
+                applicationInfo = application.applicationInfo
+            }
+        }
+        shadowOf(application.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
+        KhmdPickedFiles.install()
+    }
+
+    /** Calls a @ReactMethod by name as the JavaScript side does and waits until it settles. */
+    fun call(module: String, method: String, arguments: JSONArray = JSONArray(), timeoutSeconds: Long = 180): Outcome {
+        val host = (application as ReactApplication).reactHost
+        val target = host.currentReactContext?.getNativeModule(module) ?: error("no native module $module")
+        val candidates = target.javaClass.methods.filter {
+            it.name == method && it.isAnnotationPresent(ReactMethod::class.java)
+        }
+        val function = candidates.singleOrNull() ?: error("no @ReactMethod $module.$method")
+        val types = function.parameterTypes
+        val promise = JsPromise()
+        val values = types.mapIndexed { index, type ->
+            if (type == Promise::class.java) promise else argument(type, arguments.opt(index))
+        }
+        function.invoke(target, *values.toTypedArray())
+        return await(promise, timeoutSeconds)
+    }
+
+    private fun await(promise: JsPromise, timeoutSeconds: Long): Outcome {
+        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(timeoutSeconds)
+        while (System.nanoTime() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (promise.settled.await(20, TimeUnit.MILLISECONDS)) return promise.outcome
+            if (waiting == null && shadowOf(activity).peekNextStartedActivityForResult() != null) {
+                waiting = promise
+                return Outcome.Waiting
+            }
+        }
+        error("no answer within $timeoutSeconds s")
+    }
+
+    /** The intent of the picker or camera that the last call opened, or null. */
+    fun openPicker(): Intent? = shadowOf(activity).peekNextStartedActivityForResult()?.intent
+
+    /**
+     * Answers the open picker as the system UI would: the document pickers with [file] (a file of
+     * this machine, read or written through a content Uri), the camera by writing [file]'s bytes to
+     * the output it was given; null cancels.
+     */
+    fun answerPicker(file: File?): Outcome {
+        val started = shadowOf(activity).nextStartedActivityForResult ?: error("no picker is open")
+        val promise = waiting ?: error("no call waits for a picker")
+        waiting = null
+        val intent = started.intent
+        val data = when {
+            file == null -> null
+            intent.action == MediaStore.ACTION_IMAGE_CAPTURE -> {
+                @Suppress("DEPRECATION")
+                val output = intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT) ?: error("camera without output")
+                application.contentResolver.openOutputStream(output)!!.use { file.inputStream().copyTo(it) }
+                Intent()
+            }
+            else -> Intent().setData(KhmdPickedFiles.uriOf(file))
+        }
+        shadowOf(activity).receiveResult(intent, if (file == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, data)
+        return await(promise, 180)
+    }
+
+    /** Hands the running activity a share intent, as another app's share sheet does. */
+    fun share(intent: Intent) {
+        controller.newIntent(intent)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The device is online: the active network has internet access, so queued sync work runs. */
+    fun online() {
+        val connectivity = application.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
+
+    /** Opens the last page the app sent to the browser (ACTION_VIEW) and returns its address. */
+    fun browse(): String {
+        var page: Intent? = null
+        while (true) page = shadowOf(application).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } ?: break
+        val address = page?.dataString ?: error("the app opened no page")
+        (URL(address).openConnection() as java.net.HttpURLConnection).run {
+            inputStream.use { it.readBytes() }
+            disconnect()
+        }
+        return address
+    }
+
+    companion object {
+        /** A share intent: text and subject, and files of this machine as content Uris. */
+        fun shareIntent(subject: String?, text: String?, files: List<File>): Intent {
+            val uris = ArrayList(files.map { KhmdPickedFiles.uriOf(it) })
+            return Intent(if (uris.size > 1) Intent.ACTION_SEND_MULTIPLE else Intent.ACTION_SEND).apply {
+                type = if (uris.isEmpty()) "text/plain" else "*/*"
+                subject?.let { putExtra(Intent.EXTRA_SUBJECT, it) }
+                text?.let { putExtra(Intent.EXTRA_TEXT, it) }
+                if (uris.size > 1) putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
+                else uris.firstOrNull()?.let { putExtra(Intent.EXTRA_STREAM, it) }
+            }
+        }
+
+        private fun argument(type: Class<*>, value: Any?): Any? = when {
+            value == null || value == JSONObject.NULL -> null
+            type == String::class.java -> value.toString()
+            type == Boolean::class.javaPrimitiveType || type == Boolean::class.javaObjectType -> value as Boolean
+            type == Int::class.javaPrimitiveType || type == Int::class.javaObjectType -> (value as Number).toInt()
+            type == Double::class.javaPrimitiveType || type == Double::class.javaObjectType -> (value as Number).toDouble()
+            type == ReadableMap::class.java -> map(value as JSONObject)
+            else -> error("cannot pass ${type.simpleName}")
+        }
+
+        private fun map(json: JSONObject): WritableMap = Arguments.createMap().apply {
+            json.keys().forEach { key ->
+                when (val value = json.get(key)) {
+                    JSONObject.NULL -> putNull(key)
+                    is String -> putString(key, value)
+                    is Boolean -> putBoolean(key, value)
+                    is Number -> putDouble(key, value.toDouble())
+                    is JSONObject -> putMap(key, map(value))
+                    else -> error("unsupported argument $key")
+                }
+            }
+        }
+
+        private fun plain(value: Any?): Any? = when (value) {
+            is ReadableMap -> value.toHashMap()
+            is WritableArray -> value.toArrayList()
+            else -> value
+        }
+
+        /** JSON text of a settled value, as the JavaScript side would receive it. */
+        fun json(value: Any?): String = when (value) {
+            null -> "null"
+            is Map<*, *> -> JSONObject(value).toString()
+            is List<*> -> JSONArray(value).toString()
+            is String -> JSONObject.quote(value)
+            else -> JSONObject.wrap(value).toString()
+        }
+    }
+}

@@ -1,0 +1,107 @@
+package com.dorsania.khmarkdown.start
+
+import android.os.Looper
+import androidx.work.WorkManager
+import com.dorsania.khmarkdown.KhmdSyncWorker
+import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import kotlin.system.exitProcess
+
+/**
+ * The start: Android (Robolectric) creates MainApplication and launches MainActivity, then this
+ * plays the JavaScript side line by line, from a file or standard input:
+ *
+ *   KhmdDocuments.create ["# Hello"]   calls that @ReactMethod and prints what it settles with
+ *   @pick /path/file                    answers the open picker or camera with a file of this machine
+ *   @cancel                             cancels the open picker or camera
+ *   @share {"subject":"…","text":"…","files":["/path/a.png"]}   shares into the running app
+ *   @online                             the device goes online, so queued sync work runs
+ *   @wait-sync                          waits until queued sync work has finished
+ *   @browse                             the user's browser opens the page the app showed
+ *
+ * Arguments: [script] [--share JSON] (the app is then launched by that share).
+ */
+object KhmdStart {
+    @JvmStatic
+    fun main(args: Array<String>) {
+        var index = 0
+        while (index < args.size) {
+            when (val arg = args[index++]) {
+                "--share" -> System.setProperty("khmd.start.share", args[index++])
+                else -> System.setProperty("khmd.start.script", arg)
+            }
+        }
+        val result = JUnitCore().run(KhmdStartSession::class.java)
+        result.failures.forEach { System.err.println(it.trace) }
+        exitProcess(if (result.wasSuccessful()) 0 else 1)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class KhmdStartSession {
+    @Test
+    fun session() {
+        val launch = System.getProperty("khmd.start.share")?.let(::shareIntent)
+        val device = KhmdDevice(launch)
+        println("khMarkdown started: ${device.activity.componentName.className}")
+        val script = System.getProperty("khmd.start.script")
+        val lines = if (script != null) File(script).bufferedReader() else System.`in`.bufferedReader()
+        lines.useLines { all ->
+            all.map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
+                println("> $line")
+                println(runCatching { run(device, line) }.getOrElse { "error harness: ${it.message}" })
+            }
+        }
+    }
+
+    private fun run(device: KhmdDevice, line: String): String {
+        val command = line.substringBefore(' ')
+        val rest = line.substringAfter(' ', "").trim()
+        return when (command) {
+            "@pick" -> show(device, device.answerPicker(File(rest)))
+            "@cancel" -> show(device, device.answerPicker(null))
+            "@share" -> device.share(shareIntent(rest)).let { "shared" }
+            "@online" -> device.online().let { "online" }
+            "@wait-sync" -> waitForSync(device).let { "sync work finished" }
+            "@browse" -> "opened ${device.browse()}"
+            else -> {
+                val module = command.substringBefore('.')
+                val method = command.substringAfter('.')
+                show(device, device.call(module, method, if (rest.isEmpty()) JSONArray() else JSONArray(rest)))
+            }
+        }
+    }
+
+    private fun show(device: KhmdDevice, outcome: KhmdDevice.Outcome): String = when (outcome) {
+        is KhmdDevice.Outcome.Resolved -> KhmdDevice.json(outcome.value)
+        is KhmdDevice.Outcome.Rejected -> "error ${outcome.code}: ${outcome.message}"
+        KhmdDevice.Outcome.Waiting -> "waiting for the user: ${device.openPicker()?.action}"
+    }
+
+    private fun waitForSync(device: KhmdDevice) {
+        val workManager = WorkManager.getInstance(device.application)
+        val deadline = System.currentTimeMillis() + 300_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val infos = workManager.getWorkInfosByTag(KhmdSyncWorker::class.java.name).get()
+            if (infos.none { it.state == androidx.work.WorkInfo.State.RUNNING || (it.periodicityInfo == null && !it.state.isFinished) }) return
+            Thread.sleep(100)
+        }
+        error("sync work still running after 300 s")
+    }
+
+    private fun shareIntent(json: String) = JSONObject(json).let { share ->
+        val files = share.optJSONArray("files") ?: JSONArray()
+        KhmdDevice.shareIntent(
+            share.optString("subject").ifEmpty { null },
+            share.optString("text").ifEmpty { null },
+            (0 until files.length()).map { File(files.getString(it)) },
+        )
+    }
+}

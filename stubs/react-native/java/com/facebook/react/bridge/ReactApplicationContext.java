@@ -1,0 +1,12 @@
+/*
+ * React Native stand-in (stubs/react-native): the application-wide React context.
+ */
+package com.facebook.react.bridge;
+
+import android.content.Context;
+
+public class ReactApplicationContext extends ReactContext {
+  public ReactApplicationContext(Context context) {
+    super(context.getApplicationContext());
+  }
+}
