@@ -161,10 +161,10 @@ class KhmdDocumentsModule(reactContext: ReactApplicationContext) :
     private fun safeExportName(value: String): String {
         val cleaned = UNSAFE_EXPORT_NAME.replace(value, "_")
             .trim()
-            .trimEnd(*charArrayOf())
+            .trimEnd('.', ' ')
             .take(96)
-            .ifBlank { "" }
-        return if (cleaned.endsWith("", ignoreCase = true)) cleaned else "$cleaned"
+            .ifBlank { "未命名文档" }
+        return if (cleaned.endsWith(".md", ignoreCase = true)) cleaned else "$cleaned.md"
     }
 
     private fun safeDisplayTitle(value: String): String {
@@ -198,7 +198,7 @@ class KhmdDocumentsModule(reactContext: ReactApplicationContext) :
         if (normalizedPath.isBlank()) return
         val now = System.currentTimeMillis()
         var cursor = ""
-        normalizedPath.split(*charArrayOf()).forEach { segment ->
+        normalizedPath.split('/').forEach { segment ->
             cursor = if (cursor.isBlank()) segment else "$cursor/$segment"
             database.ensureFolder(cursor, now)
         }
@@ -211,9 +211,9 @@ class KhmdDocumentsModule(reactContext: ReactApplicationContext) :
     ): String {
         val normalizedFolder = KhmdWorkspacePolicy.normalizeFolderPath(folderPath)
         val baseName = KhmdWorkspacePolicy.safeDocumentName(title)
-        val stem = baseName.removeSuffix("")
+        val stem = baseName.removeSuffix(".khmd")
         for (index in 0 until 10_000) {
-            val candidateName = if (index == 0) baseName else "$stem-$index"
+            val candidateName = if (index == 0) baseName else "$stem-$index.khmd"
             val candidatePath = if (normalizedFolder.isBlank()) {
                 candidateName
             } else {
@@ -237,7 +237,7 @@ class KhmdDocumentsModule(reactContext: ReactApplicationContext) :
     private fun imageExtension(mimeType: String): String = when (mimeType.lowercase(Locale.ROOT)) {
         "image/jpeg" -> "jpg"
         "image/png" -> "png"
-        "image/webp" -> ""
+        "image/webp" -> "webp"
         "image/gif" -> "gif"
         "image/avif" -> "avif"
         "image/heic", "image/heif" -> "heic"
@@ -2162,7 +2162,7 @@ class KhmdDocumentsModule(reactContext: ReactApplicationContext) :
         private const val MAX_REMOTE_REDIRECTS = 5
         private const val REMOTE_CONNECT_TIMEOUT_MILLIS = 10_000
         private const val REMOTE_READ_TIMEOUT_MILLIS = 20_000
-        private val UNSAFE_EXPORT_NAME = Regex("")
+        private val UNSAFE_EXPORT_NAME = Regex("[\\u0000-\\u001F\\u007F\\\\/:*?\"<>|]")
         // 只接受 doc-<UUID>.md 形式的文档文件名。
         private val SAFE_NAME = Regex("^doc-[0-9a-fA-F-]{36}\\.md$")
         private val SAFE_IMAGE_PATH = Regex("^images/img-[0-9]+-[0-9a-f]{8}\\.(png|jpg|gif|webp)$")

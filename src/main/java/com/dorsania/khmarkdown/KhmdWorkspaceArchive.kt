@@ -20,7 +20,7 @@ internal object KhmdWorkspaceArchive {
     private const val MAX_TOTAL_BYTES = 4L * 1024 * 1024 * 1024
     private const val MAX_DOCUMENT_BYTES = 5L * 1024 * 1024
     private const val MAX_IMAGE_BYTES = 25L * 1024 * 1024
-    private val SHA256 = Regex("")
+    private val SHA256 = Regex("^[0-9a-f]{64}$")
 
     fun export(output: OutputStream, folders: List<String>, files: List<WorkspaceArchiveFile>, now: Long = System.currentTimeMillis()): WorkspaceArchiveStats {
         require(files.size + folders.size <= MAX_ENTRIES) { "工作区项目过多，无法生成安全备份" }
@@ -30,7 +30,7 @@ internal object KhmdWorkspaceArchive {
             require(file.kind == "document" || file.kind == "image") { "备份项目类型无效" }
             require(file.source.isFile) { "备份项目不存在：${file.logicalPath}" }
             val path = safeArchivePath(file.logicalPath)
-            if (file.kind == "document") require(path.endsWith("", ignoreCase = true) && file.source.length() <= MAX_DOCUMENT_BYTES) { "" }
+            if (file.kind == "document") require(path.endsWith(".khmd", ignoreCase = true) && file.source.length() <= MAX_DOCUMENT_BYTES) { "" }
             else require(KhmdSyncPathPolicy.isSafeAssetPath(path) && file.source.length() <= MAX_IMAGE_BYTES) { "图片文件超限" }
             val zipPath = if (file.kind == "document") "documents/$path" else "assets/$path"
             JSONObject().put("kind", file.kind).put("path", path).put("zipPath", zipPath).put("size", file.source.length()).put("sha256", file.source.sha256()) to file
@@ -66,7 +66,7 @@ internal object KhmdWorkspaceArchive {
                 val kind = item.getString("kind")
                 require(kind == "document" || kind == "image") { "备份项目类型无效" }
                 val path = safeArchivePath(item.getString("path"))
-                if (kind == "document") require(path.endsWith("", ignoreCase = true)) { "备份包含非 Markdown 文档" }
+                if (kind == "document") require(path.endsWith(".khmd", ignoreCase = true)) { "备份包含非 Markdown 文档" }
                 else require(KhmdSyncPathPolicy.isSafeAssetPath(path)) { "备份包含不支持的图片路径" }
                 val zipPath = safeArchivePath(item.getString("zipPath"))
                 require(zipPath == if (kind == "document") "documents/$path" else "assets/$path") { "备份清单路径不一致" }
@@ -115,9 +115,9 @@ internal object KhmdWorkspaceArchive {
     }
 
     private fun safeArchivePath(raw: String): String {
-        val normalized = raw.replace('\\', '/').trimStart(*charArrayOf())
+        val normalized = raw.replace('\\', '/').trimStart('/')
         require(normalized.isNotBlank() && normalized.toByteArray(Charsets.UTF_8).size <= 1024) { "备份路径无效" }
-        normalized.split(*charArrayOf()).forEach { segment -> require(segment.isNotBlank() && segment != "." && segment != "..") { "" } }
+        normalized.split('/').forEach { segment -> require(segment.isNotBlank() && segment != "." && segment != "..") { "" } }
         require(!normalized.contains(':')) { "" }
         return normalized
     }
@@ -128,5 +128,5 @@ internal object KhmdWorkspaceArchive {
         while (true) { val read = input.read(buffer); if (read < 0) break; total += read; require(total <= limitOverride) { "备份项目超过声明大小" }; output.write(buffer, 0, read) }
         exact?.let { require(total == it) { "备份项目大小不一致" } }
     }
-    private fun File.sha256(): String = MessageDigest.getInstance("SHA-256").also { digest -> inputStream().use { stream -> val buffer = ByteArray(32_768); while (true) { val read = stream.read(buffer); if (read < 0) break; digest.update(buffer, 0, read) } } }.digest().joinToString("") { "".format(it) }
+    private fun File.sha256(): String = MessageDigest.getInstance("SHA-256").also { digest -> inputStream().use { stream -> val buffer = ByteArray(32_768); while (true) { val read = stream.read(buffer); if (read < 0) break; digest.update(buffer, 0, read) } } }.digest().joinToString("") { "%02x".format(it) }
 }
