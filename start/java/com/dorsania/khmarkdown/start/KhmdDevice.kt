@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
@@ -79,7 +80,11 @@ class KhmdDevice(launchIntent: Intent? = null) {
     }
 
     /** Calls a @ReactMethod by name as the JavaScript side does and waits until it settles. */
-    fun call(module: String, method: String, arguments: JSONArray = JSONArray(), timeoutSeconds: Long = 180): Outcome {
+    fun call(module: String, method: String, arguments: JSONArray = JSONArray(), timeoutSeconds: Long = 180): Outcome =
+        begin(module, method, arguments)(timeoutSeconds)
+
+    /** Calls without waiting, as the JavaScript side fires a call before the last one settled; the result waits for it. */
+    fun begin(module: String, method: String, arguments: JSONArray = JSONArray()): (Long) -> Outcome {
         val host = (application as ReactApplication).reactHost
         val target = host.currentReactContext?.getNativeModule(module) ?: error("no native module $module")
         val candidates = target.javaClass.methods.filter {
@@ -92,7 +97,7 @@ class KhmdDevice(launchIntent: Intent? = null) {
             if (type == Promise::class.java) promise else argument(type, arguments.opt(index))
         }
         function.invoke(target, *values.toTypedArray())
-        return await(promise, timeoutSeconds)
+        return { timeoutSeconds -> await(promise, timeoutSeconds) }
     }
 
     private fun await(promise: JsPromise, timeoutSeconds: Long): Outcome {
@@ -100,7 +105,7 @@ class KhmdDevice(launchIntent: Intent? = null) {
         while (System.nanoTime() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             if (promise.settled.await(20, TimeUnit.MILLISECONDS)) return promise.outcome
-            if (waiting == null && shadowOf(activity).peekNextStartedActivityForResult() != null) {
+            if (waiting == null && openRequest() != null) {
                 waiting = promise
                 return Outcome.Waiting
             }
@@ -109,7 +114,14 @@ class KhmdDevice(launchIntent: Intent? = null) {
     }
 
     /** The intent of the picker or camera that the last call opened, or null. */
-    fun openPicker(): Intent? = shadowOf(activity).peekNextStartedActivityForResult()?.intent
+    fun openPicker(): Intent? = openRequest()?.intent
+
+    /** The last activity started for a result; one started without (a chooser) waits for nothing. */
+    private fun openRequest(): ShadowActivity.IntentForResult? {
+        val shadow = shadowOf(activity)
+        while (shadow.peekNextStartedActivityForResult()?.let { it.requestCode < 0 } == true) shadow.nextStartedActivityForResult
+        return shadow.peekNextStartedActivityForResult()
+    }
 
     /**
      * Answers the open picker as the system UI would: the document pickers with [file] (a file of
@@ -117,7 +129,7 @@ class KhmdDevice(launchIntent: Intent? = null) {
      * the output it was given; null cancels.
      */
     fun answerPicker(file: File?): Outcome {
-        val started = shadowOf(activity).nextStartedActivityForResult ?: error("no picker is open")
+        val started = openRequest()?.also { shadowOf(activity).nextStartedActivityForResult } ?: error("no picker is open")
         val promise = waiting ?: error("no call waits for a picker")
         waiting = null
         val intent = started.intent

@@ -11,6 +11,7 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import kotlin.system.exitProcess
 
 /**
@@ -24,6 +25,8 @@ import kotlin.system.exitProcess
  *   @online                             the device goes online, so queued sync work runs
  *   @wait-sync                          waits until queued sync work has finished
  *   @browse                             the user's browser opens the page the app showed
+ *   note = KhmdDocuments.create ["# A"] keeps what the call settled with as "note";
+ *   KhmdDocuments.read ["$note.fileName"]   later lines then use its fields, as the UI does
  *
  * Arguments: [script] [--share JSON] (the app is then launched by that share).
  */
@@ -44,6 +47,7 @@ object KhmdStart {
 }
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class KhmdStartSession {
     @Test
     fun session() {
@@ -55,10 +59,19 @@ class KhmdStartSession {
         lines.useLines { all ->
             all.map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
                 println("> $line")
-                println(runCatching { run(device, line) }.getOrElse { "error harness: ${it.message}" })
+                val name = Regex("^(\\w+)\\s*=\\s*").find(line)
+                val call = Regex("\\$(\\w+)\\.(\\w+)").replace(line.substring(name?.range?.last?.plus(1) ?: 0)) {
+                    (kept[it.groupValues[1]] as? Map<*, *>)?.get(it.groupValues[2])?.toString() ?: it.value
+                }
+                last = null
+                println(runCatching { run(device, call) }.getOrElse { "error harness: ${it.message}" })
+                name?.let { kept[it.groupValues[1]] = last }
             }
         }
     }
+
+    private val kept = mutableMapOf<String, Any?>()
+    private var last: Any? = null
 
     private fun run(device: KhmdDevice, line: String): String {
         val command = line.substringBefore(' ')
@@ -79,7 +92,7 @@ class KhmdStartSession {
     }
 
     private fun show(device: KhmdDevice, outcome: KhmdDevice.Outcome): String = when (outcome) {
-        is KhmdDevice.Outcome.Resolved -> KhmdDevice.json(outcome.value)
+        is KhmdDevice.Outcome.Resolved -> KhmdDevice.json(outcome.value.also { last = it })
         is KhmdDevice.Outcome.Rejected -> "error ${outcome.code}: ${outcome.message}"
         KhmdDevice.Outcome.Waiting -> "waiting for the user: ${device.openPicker()?.action}"
     }
