@@ -9,6 +9,7 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import androidx.core.content.FileProvider
 import com.dorsania.khmarkdown.MainActivity
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Arguments
@@ -77,6 +78,9 @@ class KhmdDevice(launchIntent: Intent? = null) {
         }
         shadowOf(application.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
         KhmdPickedFiles.install()
+        // A phone has one app data directory per process; each Robolectric test has its own, so
+        // the FileProvider roots cached by an earlier test in this JVM are dropped.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** Calls a @ReactMethod by name as the JavaScript side does and waits until it settles. */
