@@ -59,7 +59,8 @@ class KhmdDevice(launchIntent: Intent? = null) {
         }
     }
 
-    val application = RuntimeEnvironment.getApplication()
+    // The document provider is there before MainActivity starts, so a launch share's files open.
+    val application = RuntimeEnvironment.getApplication().also { KhmdPickedFiles.install() }
     private val controller: ActivityController<MainActivity> = Robolectric.buildActivity(
         MainActivity::class.java,
         launchIntent ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
@@ -77,7 +78,6 @@ class KhmdDevice(launchIntent: Intent? = null) {
             }
         }
         shadowOf(application.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
-        KhmdPickedFiles.install()
         // A phone has one app data directory per process; each Robolectric test has its own, so
         // the FileProvider roots cached by an earlier test in this JVM are dropped.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
