@@ -3,7 +3,7 @@ package com.dorsania.khmarkdown
 import java.text.Normalizer
 
 internal object KhmdWorkspacePolicy {
-  private val unsafeSegment = Regex("[\\u0000-\\u001F\\u007F:*?\"<>|]")
+  private val unsafeSegment = Regex("[\\u0000-\\u001F\\u007F/\\\\:*?\"<>|]")
   private val managedImage = Regex("""(?:(?:\.\./)*)images/(img-[0-9]+-[0-9a-f]{8}\.(?:png|jpg|gif|webp))""", RegexOption.IGNORE_CASE)
 
   fun normalizeFolderPath(raw: String): String {
