@@ -1,5 +1,6 @@
 package com.dorsania.khmarkdown.start
 
+import android.content.Intent
 import android.os.Looper
 import androidx.work.WorkManager
 import com.dorsania.khmarkdown.KhmdSyncWorker
@@ -94,7 +95,9 @@ class KhmdStartSession {
     private fun show(device: KhmdDevice, outcome: KhmdDevice.Outcome): String = when (outcome) {
         is KhmdDevice.Outcome.Resolved -> KhmdDevice.json(outcome.value.also { last = it })
         is KhmdDevice.Outcome.Rejected -> "error ${outcome.code}: ${outcome.message}"
-        KhmdDevice.Outcome.Waiting -> "waiting for the user: ${device.openPicker()?.action}"
+        KhmdDevice.Outcome.Waiting -> device.openPicker().let { picker ->
+            "waiting for the user: ${picker?.action}" + (picker?.getStringExtra(Intent.EXTRA_TITLE)?.let { " (suggested name: $it)" } ?: "")
+        }
     }
 
     private fun waitForSync(device: KhmdDevice) {
