@@ -191,6 +191,8 @@ class KhmdDocumentsJobsTest {
         val device = KhmdDevice()
         val png = device.picked(image(temp.newFile("d.png"), 640, 480), "pickImage", "original")
         assertEquals(listOf("image/png", 640, 480, false), listOf(png["mimeType"], png["width"], png["height"], png["optimized"]))
+        val pngOptimized = device.picked(image(temp.newFile("e.png"), 4096, 100), "pickImage", "optimized")
+        assertEquals(listOf("image/png", 2048, 50, true), listOf(pngOptimized["mimeType"], pngOptimized["width"], pngOptimized["height"], pngOptimized["optimized"]))
         val webp = device.picked(image(temp.newFile("w.webp"), 64, 48), "pickImage", "optimized")
         assertTrue(webp["markdownPath"].toString().endsWith(".webp") && webp["mimeType"] == "image/webp")
         val photo = image(temp.newFile("p.jpg"), 3000, 2000, ExifInterface.ORIENTATION_ROTATE_90)
@@ -211,7 +213,7 @@ class KhmdDocumentsJobsTest {
         assertTrue(device.open(Uri.parse(uri)).size == (camera["size"] as Double).toInt())
         device.docs("create", "![x](${png["markdownPath"]})")
         val listed = device.docs("listImageAssets").items
-        assertEquals(5, listed.size)
+        assertEquals(6, listed.size)
         // Referenced by the document and by its revision snapshot.
         assertEquals(2, listed.single { it["markdownPath"] == png["markdownPath"] }["referenceCount"])
         assertEquals(true, device.docs("deleteImageAsset", original["markdownPath"]))
