@@ -19,11 +19,11 @@ import org.json.JSONObject
 
 internal class KhmdAccountClient(private val context: Context) {
     private val secrets = KhmdSyncSecrets(context)
-    private val controlPlaneUrl = "".trimEnd(*charArrayOf())
+    private val controlPlaneUrl = BuildConfig.KHMD_ACCOUNT_ORIGIN.trimEnd(*charArrayOf())
 
     fun deviceId(): String {
         val preferences = context.getSharedPreferences("khmd_device", Context.MODE_PRIVATE)
-        preferences.getString("device_id", null)?.takeIf { Regex("").matches(it) }?.let { return it }
+        preferences.getString("device_id", null)?.takeIf { Regex("^android_[0-9a-f]{32}$").matches(it) }?.let { return it }
         val generated = "android_${UUID.randomUUID().toString().replace("-", "")}"
         check(preferences.edit().putString("device_id", generated).commit()) { "无法保存设备标识" }
         return generated
@@ -220,7 +220,7 @@ internal class KhmdAccountClient(private val context: Context) {
     }
 
     fun previewDownloadUrl(version: String): String {
-        require(Regex("").matches(version)) { "预览版版本号无效" }
+        require(Regex("^\\d+\\.\\d+\\.\\d+(?:[-+][0-9A-Za-z.-]+)?$").matches(version)) { "预览版版本号无效" }
         var session = secrets.loadSession()
             ?: throw KhmdAccountException("请先登录有预览权限的账号", retryable = false, authRequired = true)
         if (!session.capabilities.previewChannel) {
