@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -20,6 +22,7 @@ import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 import java.io.File
 import java.net.URL
+import java.security.KeyStore
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
@@ -78,6 +81,10 @@ class KhmdDevice(launchIntent: Intent? = null) {
             }
         }
         shadowOf(application.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
+        // A phone holds the installed app's signing certificate; here the app is signed with the
+        // certificate of the stand-ins' key store (khmd.stub.keystore, alias stub).
+        shadowOf(application.packageManager).getInternalMutablePackageInfo(application.packageName).signingInfo =
+            SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(signingCertificate()))) }
         // A phone has one app data directory per process; each Robolectric test has its own, so
         // the FileProvider roots cached by an earlier test in this JVM are dropped.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
@@ -179,6 +186,12 @@ class KhmdDevice(launchIntent: Intent? = null) {
     }
 
     companion object {
+        /** The certificate the installed app is signed with (DER). */
+        fun signingCertificate(): ByteArray = KeyStore.getInstance("PKCS12").run {
+            File(System.getProperty("khmd.stub.keystore") ?: error("khmd.stub.keystore is not set")).inputStream().use { load(it, "changeit".toCharArray()) }
+            getCertificate("stub").encoded
+        }
+
         /** A share intent: text and subject, and files of this machine as content Uris. */
         fun shareIntent(subject: String?, text: String?, files: List<File>): Intent {
             val uris = ArrayList(files.map { KhmdPickedFiles.uriOf(it) })
