@@ -70,6 +70,9 @@ class KhmdAccountStandIn(private val relay: KhmdRelayStandIn) {
     /** The package bytes served through a download ticket, or null. */
     var previewPackage: ByteArray? = null
 
+    /** The website's stable release files by name, served at $origin/releases/{name} without sign-in. */
+    val releaseFiles = java.util.concurrent.ConcurrentHashMap<String, ByteArray>()
+
     var accessTokenSeconds = 3_600L
     var relayTokenSeconds = 3_600L
 
@@ -82,6 +85,9 @@ class KhmdAccountStandIn(private val relay: KhmdRelayStandIn) {
     internal fun handle(call: StubCall) = call.answer {
         call.route("GET /device")?.let { return@answer verificationPage(call) }
         call.route("GET /downloads/*")?.let { return@answer download(call, it[0]) }
+        call.route("GET /releases/*")?.let {
+            return@answer call.bytes(200, releaseFiles[it[0]] ?: throw StubHttpError(404, "没有这个文件"), "application/vnd.android.package-archive")
+        }
         call.route("POST /api/v1/auth/device")?.let { return@answer beginDevice(call) }
         call.route("POST /api/v1/auth/device/token")?.let { return@answer deviceToken(call) }
         call.route("POST /api/v1/auth/refresh")?.let { return@answer refresh(call) }

@@ -636,7 +636,7 @@ internal class KhmdAccountClient(private val context: Context) {
         }
         val body = parseObject(response.body)
         val vaultId = body.getString("vaultId").lowercase(Locale.ROOT)
-        require(Regex("").matches(vaultId)) { "账号工作区标识无效" }
+        require(Regex("^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[1-8][0-9a-fA-F]{3}-[89abAB][0-9a-fA-F]{3}-[0-9a-fA-F]{12}$").matches(vaultId)) { "账号工作区标识无效" }
         val key = Base64.decode(body.getString("vaultKey"), Base64.NO_WRAP)
         require(key.size == 32) { "账号工作区密钥无效" }
         val material = KhmdVaultMaterial(current.accountId, vaultId, key)

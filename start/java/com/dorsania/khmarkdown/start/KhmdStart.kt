@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.work.WorkManager
 import com.dorsania.khmarkdown.KhmdSyncWorker
 import java.io.File
+import java.security.MessageDigest
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import stubs.services.KhmdStandIns
 import kotlin.system.exitProcess
 
 /**
@@ -26,6 +28,7 @@ import kotlin.system.exitProcess
  *   @online                             the device goes online, so queued sync work runs
  *   @wait-sync                          waits until queued sync work has finished
  *   @browse                             the user's browser opens the page the app showed
+ *   @release /path/app.apk              puts a stable release file on the stand-in website (its downloadUrl, size, sha256)
  *   note = KhmdDocuments.create ["# A"] keeps what the call settled with as "note";
  *   KhmdDocuments.read ["$note.fileName"]   later lines then use its fields, as the UI does
  *
@@ -84,6 +87,11 @@ class KhmdStartSession {
             "@online" -> device.online().let { "online" }
             "@wait-sync" -> waitForSync(device).let { "sync work finished" }
             "@browse" -> "opened ${device.browse()}"
+            "@release" -> File(rest).readBytes().let { bytes ->
+                val account = KhmdStandIns.start().account.also { it.releaseFiles[File(rest).name] = bytes }
+                val sha256 = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+                show(device, KhmdDevice.Outcome.Resolved(mapOf("downloadUrl" to "${account.origin}/releases/${File(rest).name}", "size" to bytes.size, "sha256" to sha256)))
+            }
             else -> {
                 val module = command.substringBefore('.')
                 val method = command.substringAfter('.')
