@@ -78,8 +78,15 @@ class KhmdRelayStandIn {
 
     private fun vault(vaultId: String) = vaults.getOrPut(vaultId.lowercase()) { Vault(vaultId.lowercase()) }
 
+    /** Every request answered, as "METHOD path [Range] status", for tests to read. */
+    val requests: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
+
     @Synchronized
-    internal fun handle(call: StubCall) = call.answer {
+    internal fun handle(call: StubCall) = answer(call).also {
+        requests += listOfNotNull(call.method, call.path, call.header("Range"), call.status).joinToString(" ")
+    }
+
+    private fun answer(call: StubCall) = call.answer {
         val segments = call.path.trim('/').split('/')
         if (segments.size < 5 || segments.take(3) != listOf("api", "v2", "vaults")) throw StubHttpError(404, "没有这个地址")
         val vaultId = segments[3]

@@ -110,7 +110,8 @@ internal class StubCall(private val exchange: HttpExchange, val path: String) {
     val query: Map<String, String> = exchange.requestURI.rawQuery.orEmpty().split('&')
         .filter { it.contains('=') }
         .associate { it.substringBefore('=').urlDecoded() to it.substringAfter('=').urlDecoded() }
-    private var status = 404
+    var status = 404
+        private set
     private var reply = ByteArray(0)
     private val replyHeaders = LinkedHashMap<String, String>()
 

@@ -170,8 +170,8 @@ internal class KhmdAccountClient(private val context: Context) {
         if (body.isNull("activeDocument")) return null
         val document = body.getJSONObject("activeDocument")
         val objectId = document.getString("objectId")
-        require(Regex("").matches(objectId)) { "电脑当前文稿标识无效" }
-        val assetIdPattern = Regex("")
+        require(Regex("^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[1-8][0-9a-fA-F]{3}-[89abAB][0-9a-fA-F]{3}-[0-9a-fA-F]{12}$").matches(objectId)) { "电脑当前文稿标识无效" }
+        val assetIdPattern = Regex("^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[1-8][0-9a-fA-F]{3}-[89abAB][0-9a-fA-F]{3}-[0-9a-fA-F]{12}$")
         val assets = document.optJSONArray("assetObjectIds")
             ?.let { array ->
                 (0 until minOf(array.length(), 200))
@@ -428,7 +428,7 @@ internal class KhmdAccountClient(private val context: Context) {
     }
 
     fun acknowledgeDevicePairing(pending: KhmdPendingDevicePairing) {
-        finishDevicePairing(pending, "")
+        finishDevicePairing(pending, "acknowledge")
     }
 
     fun cancelDevicePairing(pending: KhmdPendingDevicePairing) {
@@ -448,7 +448,7 @@ internal class KhmdAccountClient(private val context: Context) {
         )
         if (response.status != 204) {
             throw responseError(
-                if (action.isEmpty()) "确认设备配对失败" else "取消设备配对失败",
+                if (action != "cancel") "确认设备配对失败" else "取消设备配对失败",
                 response
             )
         }
@@ -636,7 +636,7 @@ internal class KhmdAccountClient(private val context: Context) {
         }
         val body = parseObject(response.body)
         val vaultId = body.getString("vaultId").lowercase(Locale.ROOT)
-        require(Regex("").matches(vaultId)) { "账号工作区标识无效" }
+        require(Regex("^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[1-8][0-9a-fA-F]{3}-[89abAB][0-9a-fA-F]{3}-[0-9a-fA-F]{12}$").matches(vaultId)) { "账号工作区标识无效" }
         val key = Base64.decode(body.getString("vaultKey"), Base64.NO_WRAP)
         require(key.size == 32) { "账号工作区密钥无效" }
         val material = KhmdVaultMaterial(current.accountId, vaultId, key)
@@ -667,7 +667,7 @@ internal class KhmdAccountClient(private val context: Context) {
     )
 
     private fun parseIsoEpoch(value: String): Long {
-        listOf("", "yyyy-MM-dd'T'HH:mm:ssX").forEach { pattern ->
+        listOf("yyyy-MM-dd'T'HH:mm:ss.SSSX", "yyyy-MM-dd'T'HH:mm:ssX").forEach { pattern ->
             runCatching {
                 val format = SimpleDateFormat(pattern, Locale.US).apply {
                     isLenient = false

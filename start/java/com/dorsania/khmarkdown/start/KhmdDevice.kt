@@ -10,6 +10,10 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import androidx.core.content.FileProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import com.dorsania.khmarkdown.KhmdSyncWorker
 import com.dorsania.khmarkdown.MainActivity
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Arguments
@@ -20,6 +24,7 @@ import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 import java.io.File
 import java.net.URL
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
@@ -60,7 +65,19 @@ class KhmdDevice(launchIntent: Intent? = null) {
     }
 
     // The document provider is there before MainActivity starts, so a launch share's files open.
-    val application = RuntimeEnvironment.getApplication().also { KhmdPickedFiles.install() }
+    val application = run {
+        // WorkManager keeps its instance in statics, which outlive a Robolectric test: the instance an
+        // earlier test's app made would run this app's work with that app's files. It is dropped
+        // before the application is created (robolectric.properties: lazyApplication=ON), so this
+        // app's WorkManager starts on demand for this app, as on a phone.
+        listOf("sDefaultInstance", "sDelegatedInstance").forEach {
+            val field = WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }
+            // The earlier app is gone; its work must not run when this phone goes online.
+            (field.get(null) as WorkManagerImpl?)?.cancelAllWork()?.result?.get()
+            field.set(null, null)
+        }
+        RuntimeEnvironment.getApplication().also { KhmdPickedFiles.install() }
+    }
     private val controller: ActivityController<MainActivity> = Robolectric.buildActivity(
         MainActivity::class.java,
         launchIntent ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
@@ -164,6 +181,47 @@ class KhmdDevice(launchIntent: Intent? = null) {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
+
+    /**
+     * Waits until the queued sync work has run (periodic work counts only while it runs). Without
+     * [retries], a run that asked to be retried later counts as done, and so does work queued behind it.
+     */
+    fun waitForSync(retries: Boolean = true, timeoutSeconds: Long = 300) {
+        val workManager = WorkManager.getInstance(application)
+        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(timeoutSeconds)
+        var clock = System.nanoTime()
+        while (System.nanoTime() < deadline) {
+            // The phone's clock runs with this machine's, so a retried run's backoff delay passes.
+            val now = System.nanoTime()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock))
+            clock = now
+            val infos = workManager.getWorkInfosByTag(KhmdSyncWorker::class.java.name).get()
+            val retried = !retries && infos.any { it.state == WorkInfo.State.ENQUEUED && it.runAttemptCount > 0 }
+            if (infos.none {
+                    it.state == WorkInfo.State.RUNNING || (it.periodicityInfo == null && !it.state.isFinished &&
+                        !(retried && (it.runAttemptCount > 0 || it.state == WorkInfo.State.BLOCKED)))
+                }) return
+            Thread.sleep(100)
+        }
+        error("sync work still running after $timeoutSeconds s")
+    }
+
+    /**
+     * What the desktop app does when the user opens a document there: names it (and its images) as
+     * the vault's active document at the relay, signed in to the same vault as this device.
+     */
+    fun desktopOpens(objectId: String, assetObjectIds: List<String> = emptyList()) {
+        val session = JSONObject(application.getSharedPreferences("khmd_sync_secrets", 0).getString("session", null) ?: error("not signed in"))
+        val url = URL("${session.getString("relayUrl")}/api/v2/vaults/${session.getString("vaultId")}/active-document")
+        (url.openConnection() as java.net.HttpURLConnection).run {
+            requestMethod = "PUT"
+            doOutput = true
+            setRequestProperty("Authorization", "Bearer ${session.getString("relayToken")}")
+            outputStream.use { it.write(JSONObject().put("objectId", objectId).put("assetObjectIds", JSONArray(assetObjectIds)).toString().toByteArray()) }
+            check(responseCode == 200) { "relay answered $responseCode" }
+            disconnect()
+        }
     }
 
     /** Opens the last page the app sent to the browser (ACTION_VIEW) and returns its address. */

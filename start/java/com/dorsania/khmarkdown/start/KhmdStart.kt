@@ -1,9 +1,6 @@
 package com.dorsania.khmarkdown.start
 
 import android.content.Intent
-import android.os.Looper
-import androidx.work.WorkManager
-import com.dorsania.khmarkdown.KhmdSyncWorker
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -11,8 +8,8 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import stubs.services.KhmdStandIns
 import kotlin.system.exitProcess
 
 /**
@@ -26,10 +23,13 @@ import kotlin.system.exitProcess
  *   @online                             the device goes online, so queued sync work runs
  *   @wait-sync                          waits until queued sync work has finished
  *   @browse                             the user's browser opens the page the app showed
+ *   @desktop OBJECT_ID [ASSET_ID ...]   the desktop app opens that document (the relay's active document)
  *   note = KhmdDocuments.create ["# A"] keeps what the call settled with as "note";
  *   KhmdDocuments.read ["$note.fileName"]   later lines then use its fields, as the UI does
  *
- * Arguments: [script] [--share JSON] (the app is then launched by that share).
+ * Arguments: [script] [--share JSON] (the app is then launched by that share), or --services,
+ * which only runs the account service and relay stand-ins until stopped. A session starts them at
+ * its first KhmdSync call or @online unless another process on this machine already serves them.
  */
 object KhmdStart {
     @JvmStatic
@@ -38,6 +38,11 @@ object KhmdStart {
         while (index < args.size) {
             when (val arg = args[index++]) {
                 "--share" -> System.setProperty("khmd.start.share", args[index++])
+                "--services" -> {
+                    KhmdStandIns.start()
+                    println("stand-ins running: https://account.example/app, https://relay.example/sync")
+                    Thread.currentThread().join()
+                }
                 else -> System.setProperty("khmd.start.script", arg)
             }
         }
@@ -74,16 +79,32 @@ class KhmdStartSession {
     private val kept = mutableMapOf<String, Any?>()
     private var last: Any? = null
 
+    private var services: Boolean = false
+
+    /** The account service and relay stand-ins, started here unless another session serves them. */
+    private fun useServices() {
+        if (services) return
+        services = true
+        try {
+            KhmdStandIns.start()
+            println("stand-ins started: https://account.example/app, https://relay.example/sync")
+        } catch (_: java.net.BindException) {
+            println("stand-ins: using the ones another process runs")
+        }
+    }
+
     private fun run(device: KhmdDevice, line: String): String {
         val command = line.substringBefore(' ')
         val rest = line.substringAfter(' ', "").trim()
+        if (command.startsWith("KhmdSync.") || command == "@online") useServices()
         return when (command) {
             "@pick" -> show(device, device.answerPicker(File(rest)))
             "@cancel" -> show(device, device.answerPicker(null))
             "@share" -> device.share(shareIntent(rest)).let { "shared" }
             "@online" -> device.online().let { "online" }
-            "@wait-sync" -> waitForSync(device).let { "sync work finished" }
+            "@wait-sync" -> device.waitForSync().let { "sync work finished" }
             "@browse" -> "opened ${device.browse()}"
+            "@desktop" -> rest.split(' ').let { device.desktopOpens(it[0], it.drop(1)) }.let { "desktop shows ${rest}" }
             else -> {
                 val module = command.substringBefore('.')
                 val method = command.substringAfter('.')
@@ -98,18 +119,6 @@ class KhmdStartSession {
         KhmdDevice.Outcome.Waiting -> device.openPicker().let { picker ->
             "waiting for the user: ${picker?.action}" + (picker?.getStringExtra(Intent.EXTRA_TITLE)?.let { " (suggested name: $it)" } ?: "")
         }
-    }
-
-    private fun waitForSync(device: KhmdDevice) {
-        val workManager = WorkManager.getInstance(device.application)
-        val deadline = System.currentTimeMillis() + 300_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val infos = workManager.getWorkInfosByTag(KhmdSyncWorker::class.java.name).get()
-            if (infos.none { it.state == androidx.work.WorkInfo.State.RUNNING || (it.periodicityInfo == null && !it.state.isFinished) }) return
-            Thread.sleep(100)
-        }
-        error("sync work still running after 300 s")
     }
 
     private fun shareIntent(json: String) = JSONObject(json).let { share ->
