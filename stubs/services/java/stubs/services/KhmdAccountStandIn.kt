@@ -104,6 +104,10 @@ class KhmdAccountStandIn(private val relay: KhmdRelayStandIn) {
         throw StubHttpError(404, "没有这个地址")
     }
 
+    /** Ends every access token now, as their lifetime running out does; refresh tokens stay good. */
+    @Synchronized
+    fun expireAccessTokens() = accessTokens.clear()
+
     private fun authorize(call: StubCall): String =
         call.bearer()?.let(accessTokens::get)?.takeIf { it.expiresAt > nowSeconds() }?.deviceId
             ?: throw StubHttpError(401, "登录已失效")

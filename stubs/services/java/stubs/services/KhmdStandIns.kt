@@ -32,11 +32,25 @@ import org.json.JSONObject
 object KhmdStandIns {
     /** The running services. close() is the same as stop(). */
     class Running internal constructor(
-        val account: KhmdAccountStandIn,
-        val relay: KhmdRelayStandIn,
+        relay: KhmdRelayStandIn,
         private val server: HttpsServer,
         private val executor: ExecutorService,
     ) : AutoCloseable {
+        @Volatile var relay = relay
+            private set
+        @Volatile var account = KhmdAccountStandIn(relay)
+            private set
+
+        /**
+         * A new account and an empty relay behind the same server, as for a new user; the server keeps
+         * running, so connections the app keeps open stay good.
+         */
+        fun reset(): Running {
+            relay = KhmdRelayStandIn()
+            account = KhmdAccountStandIn(relay)
+            return this
+        }
+
         /** What a desktop does when it opens a document: names the active vault's current document. */
         fun setDesktopDocument(objectId: String?, assetObjectIds: List<String> = emptyList(), ttlSeconds: Long = 600) {
             val vaultId = synchronized(account) { account.account.activeVaultId } ?: error("账号还没有保险库")
@@ -67,16 +81,15 @@ object KhmdStandIns {
         }
         val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, password) }
         val tls = SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
-        val relay = KhmdRelayStandIn()
-        val account = KhmdAccountStandIn(relay)
         val port = System.getProperty("khmd.stub.port")?.toInt() ?: 443
         val server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("account.example"), port), 50)
         val executor = Executors.newCachedThreadPool { Thread(it, "khmd-stand-in").apply { isDaemon = true } }
         server.httpsConfigurator = HttpsConfigurator(tls)
         server.executor = executor
-        server.createContext("/") { exchange -> dispatch(exchange, account, relay) }
+        val running = Running(KhmdRelayStandIn(), server, executor)
+        server.createContext("/") { exchange -> dispatch(exchange, running.account, running.relay) }
         server.start()
-        return Running(account, relay, server, executor).also { System.getProperties()[HOLDER] = it }
+        return running.also { System.getProperties()[HOLDER] = it }
     }
 
     @Synchronized

@@ -26,8 +26,8 @@ fun KhmdDevice.sync(method: String, vararg args: Any?): Any? =
         else -> throw AssertionError("$method settled with $outcome")
     }
 
-/** Fresh stand-ins: a new account on the free tier, an empty relay. */
-fun services(): KhmdStandIns.Running = KhmdStandIns.stop().let { KhmdStandIns.start() }
+/** The stand-ins with a new account on the free tier and an empty relay. */
+fun services(): KhmdStandIns.Running = KhmdStandIns.start().reset()
 
 /**
  * A phone with the app just installed. Its periodic sync is cancelled: it starts together with the
