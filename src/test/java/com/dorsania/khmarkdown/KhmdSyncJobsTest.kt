@@ -1,5 +1,6 @@
 package com.dorsania.khmarkdown
 
+import android.content.Intent
 import androidx.work.WorkManager
 import com.dorsania.khmarkdown.start.KhmdDevice
 import java.net.HttpURLConnection
@@ -99,7 +100,7 @@ class KhmdSyncJobsTest {
         assertEquals("pending", pending["state"])
         // The app sent the verification page to the browser; until the user opens it, polling waits.
         val page = shadowOf(device.application).peekNextStartedActivity()
-        assertEquals("https://account.example/app/device?user_code=${pending["userCode"]}", page.dataString)
+        assertEquals(listOf(Intent.ACTION_VIEW, "https://account.example/app/device?user_code=${pending["userCode"]}"), listOf(page.action, page.dataString))
         assertEquals("pending", device.sync("pollLogin")["state"])
         device.browse()
         val connected = device.sync("pollLogin")
