@@ -104,7 +104,7 @@ class KhmdStartSession {
             "@online" -> device.online().let { "online" }
             "@wait-sync" -> device.waitForSync().let { "sync work finished" }
             "@browse" -> "opened ${device.browse()}"
-            "@desktop" -> rest.split(' ').let { device.desktopOpens(it[0], it.drop(1)) }.let { "desktop shows ${rest}" }
+            "@desktop" -> rest.split(' ').let { device.desktopOpens(it[0], it.drop(1)) }.let { "desktop shows $rest" }
             else -> {
                 val module = command.substringBefore('.')
                 val method = command.substringAfter('.')
