@@ -91,13 +91,14 @@ internal class KhmdAccountClient(private val context: Context) {
         secrets.storeSession(session, true)
         secrets.clearPending()
         val activeVault = requestAccountVault(session)
+            ?: return KhmdLoginOutcome("recovery_required", null, secrets.loadPendingRecovery())
         secrets.clearPendingRecovery()
         return KhmdLoginOutcome("connected", ensureRelayBestEffort(activeVault), null)
     }
 
     fun ensureAccountVault(): KhmdSyncConfig? {
         val session = secrets.loadSession() ?: return null
-        return ensureRelayBestEffort(requestAccountVault(session))
+        return requestAccountVault(session)?.let(::ensureRelayBestEffort)
     }
 
     fun cloudStorageStats(current: KhmdSyncConfig? = null): KhmdCloudStorageStats {
@@ -612,7 +613,7 @@ internal class KhmdAccountClient(private val context: Context) {
         }
     }
 
-    private fun requestAccountVault(session: KhmdAccountSession): KhmdSyncConfig {
+    private fun requestAccountVault(session: KhmdAccountSession): KhmdSyncConfig? {
         val requestBody = JSONObject().put("deviceId", session.deviceId)
         var current = session
         var response = request(
@@ -637,6 +638,14 @@ internal class KhmdAccountClient(private val context: Context) {
         val body = parseObject(response.body)
         val vaultId = body.getString("vaultId").lowercase(Locale.ROOT)
         require(Regex("^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[1-8][0-9a-fA-F]{3}-[89abAB][0-9a-fA-F]{3}-[0-9a-fA-F]{12}$").matches(vaultId)) { "账号工作区标识无效" }
+        // The service keeps no key of a device's independent vault: the key held here is used, or
+        // this device waits to recover the vault.
+        if (body.isNull("vaultKey")) {
+            secrets.load()?.takeIf { it.vaultId.equals(vaultId, ignoreCase = true) }?.let { return it }
+            val configured = listRemoteVaults(current).any { it.vaultId.equals(vaultId, ignoreCase = true) && it.recoveryConfigured }
+            secrets.storePendingRecovery(KhmdPendingVaultRecovery(vaultId, configured))
+            return null
+        }
         val key = Base64.decode(body.getString("vaultKey"), Base64.NO_WRAP)
         require(key.size == 32) { "账号工作区密钥无效" }
         val material = KhmdVaultMaterial(current.accountId, vaultId, key)

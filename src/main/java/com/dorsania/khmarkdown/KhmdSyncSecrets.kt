@@ -133,6 +133,15 @@ internal class KhmdSyncSecrets(context: Context) {
         KhmdPendingVaultRecovery(json.getString("vaultId"), json.getBoolean("recoveryConfigured"))
     }
 
+    fun storePendingRecovery(pending: KhmdPendingVaultRecovery) {
+        write(true) {
+            putString(
+                PENDING_RECOVERY,
+                JSONObject().put("vaultId", pending.vaultId).put("recoveryConfigured", pending.recoveryConfigured).toString(),
+            )
+        }
+    }
+
     fun clearPendingRecovery() {
         write(false) { remove(PENDING_RECOVERY) }
     }
