@@ -19,15 +19,15 @@ import javax.crypto.spec.SecretKeySpec
 import kotlin.text.Charsets
 
 object KhmdDevicePairing {
-    private const val SCHEME = ""
-    private const val VERSION = ""
+    private const val SCHEME = "khmd-pair"
+    private const val VERSION = "v1"
     private const val BASE64_URL =
         "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_"
-    private val UUID_PATTERN = Regex("")
-    private val SECRET_PATTERN = Regex("")
+    private val UUID_PATTERN = Regex("^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[1-8][0-9a-fA-F]{3}-[89abAB][0-9a-fA-F]{3}-[0-9a-fA-F]{12}$")
+    private val SECRET_PATTERN = Regex("^[A-Za-z0-9_-]{43}$")
 
-    fun generateKeyPair(): KhmdPairingKeyPair = KeyPairGenerator.getInstance("").run {
-        initialize(ECGenParameterSpec(""), SecureRandom())
+    fun generateKeyPair(): KhmdPairingKeyPair = KeyPairGenerator.getInstance("EC").run {
+        initialize(ECGenParameterSpec("secp256r1"), SecureRandom())
         generateKeyPair().let { KhmdPairingKeyPair(it.private.encoded, it.public.encoded) }
     }
 
@@ -37,7 +37,7 @@ object KhmdDevicePairing {
         val pairing = payload.pairingId.lowercase(Locale.ROOT)
         val secret = payload.secret
         val vault = payload.vaultId.lowercase(Locale.ROOT)
-        return "" + pairing + "" + secret + "" + vault + "" + key
+        return "$SCHEME://$VERSION/" + pairing + "?secret=" + secret + "&vault=" + vault + "&key=" + key
     }
 
     fun decodePayload(raw: String): KhmdPairingPayload {
@@ -45,7 +45,7 @@ object KhmdDevicePairing {
         val uri = URI(raw.trim())
         require(
             uri.scheme == SCHEME &&
-                uri.host == "" &&
+                uri.host == VERSION &&
                 uri.port == -1 &&
                 uri.fragment == null &&
                 uri.userInfo == null
@@ -53,21 +53,21 @@ object KhmdDevicePairing {
         val vaultId = uri.path.orEmpty().removePrefix("/")
         require(!vaultId.contains('/')) { "配对会话无效" }
         val fields = uri.rawQuery.orEmpty()
-            .split(*charArrayOf())
+            .split(*charArrayOf('&'))
             .filter(String::isNotBlank)
             .map {
-                val pair = it.split(*charArrayOf(), limit = 2)
-                require(pair.size == 2 && pair[0] in setOf("", "", "")) { "配对二维码字段无效" }
+                val pair = it.split(*charArrayOf('='), limit = 2)
+                require(pair.size == 2 && pair[0] in setOf("secret", "vault", "key")) { "配对二维码字段无效" }
                 pair[0] to pair[1]
             }
         require(fields.size == 3 && fields.map(Pair<String, String>::first).toSet().size == 3) { "配对二维码字段不完整" }
         val values = fields.toMap()
-        val requesterPublicKey = runCatching { base64UrlDecode(values.getValue("")) }
+        val requesterPublicKey = runCatching { base64UrlDecode(values.getValue("key")) }
             .getOrElse { throw IllegalArgumentException("配对公钥无效") }
         val payload = KhmdPairingPayload(
             vaultId,
-            values.getValue(""),
-            values.getValue(""),
+            values.getValue("secret"),
+            values.getValue("vault"),
             requesterPublicKey
         )
         validatePayload(payload)
@@ -77,7 +77,7 @@ object KhmdDevicePairing {
     fun fingerprint(publicKey: ByteArray): String {
         validatePublicKey(publicKey)
         val digest = MessageDigest.getInstance("SHA-256").digest(publicKey)
-        return digest.take(6).joinToString("-") { "".format(it) }
+        return digest.take(6).joinToString("-") { "%02x".format(it) }
     }
 
     fun wrapVaultKey(
@@ -160,7 +160,7 @@ object KhmdDevicePairing {
 
     private fun validatePublicKey(encoded: ByteArray) {
         require(encoded.size in 65..160) { "配对公钥长度无效" }
-        val key = KeyFactory.getInstance("")
+        val key = KeyFactory.getInstance("EC")
             .generatePublic(X509EncodedKeySpec(encoded)) as? ECPublicKey
             ?: throw IllegalArgumentException("配对公钥算法无效")
         require(
@@ -170,8 +170,8 @@ object KhmdDevicePairing {
     }
 
     private fun agree(privateKey: ByteArray, publicKey: ByteArray): ByteArray {
-        val keys = KeyFactory.getInstance("")
-        return KeyAgreement.getInstance("").run {
+        val keys = KeyFactory.getInstance("EC")
+        return KeyAgreement.getInstance("ECDH").run {
             init(keys.generatePrivate(PKCS8EncodedKeySpec(privateKey)))
             doPhase(keys.generatePublic(X509EncodedKeySpec(publicKey)), true)
             generateSecret()
