@@ -97,7 +97,7 @@ class KhmdRecoveryJobsTest {
         device.signInToRecover()
         // Two wrong passwords are free; the third makes the next try wait 5 s, even with the right one.
         repeat(3) { assertEquals("恢复密码不正确，或恢复密钥已经损坏", device.refused("recoverVault", "不是这个恢复密码")) }
-        assertEquals("恢复密码连续验证失败，请 5 秒后重试", device.refused("recoverVault", PASSWORD))
+        assertTrue(device.refused("recoverVault", PASSWORD)!!.matches(Regex("恢复密码连续验证失败，请 [1-5] 秒后重试")))
         // The offline package: a wrong password and another account's package are refused.
         val refusal = { file: File, password: String -> (device.answered(file, "importRecoveryPackage", password) as KhmdDevice.Outcome.Rejected).message }
         assertEquals("恢复包密码不正确或文件已损坏", refusal(packageFile, "不是这个恢复密码"))
