@@ -162,13 +162,18 @@ class KhmdDocumentsRulesTest {
         assertEquals(listOf("f/Doc.khmd"), device.docs("list").items.map { it["logicalPath"] })
         assertEquals(listOf("f"), device.docs("listFolders").items.map { it["path"] })
         assertEquals(listOf<Any>(), device.docs("listImageAssets"))
-        assertTrue(device.application.cacheDir.resolve("khmd-workspace-restore").list().isNullOrEmpty())
+        // Each import's thread deletes its staging folder just after it has settled the promise.
+        val staging = device.application.cacheDir.resolve("khmd-workspace-restore")
+        repeat(100) { if (!staging.list().isNullOrEmpty()) Thread.sleep(50) }
+        assertTrue(staging.list().isNullOrEmpty())
     }
 
     @Test
     fun aNewerSearchSupersedesAnOlderOne() {
         val device = KhmdDevice()
         repeat(3) { device.docs("create", "# Note $it\nneedle") }
+        // A first listing makes the trash folder, which two searches would otherwise both create.
+        device.docs("listTrash")
         val older = device.begin("KhmdDocuments", "searchDocuments", JSONArray(listOf("needle", "", true)))
         val newer = device.begin("KhmdDocuments", "searchDocuments", JSONArray(listOf("Note 1", "", true)))
         assertEquals(listOf<Any>(), (older(60) as KhmdDevice.Outcome.Resolved).value)

@@ -73,13 +73,15 @@ class KhmdDevice(launchIntent: Intent? = null) {
         // earlier test's app made would run this app's work with that app's files. It is dropped
         // before the application is created (robolectric.properties: lazyApplication=ON), so this
         // app's WorkManager starts on demand for this app, as on a phone.
-        listOf("sDefaultInstance", "sDelegatedInstance").forEach {
+        val earlier = listOf("sDefaultInstance", "sDelegatedInstance").mapNotNull {
             val field = WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }
-            // The earlier app is gone; its work must not run when this phone goes online.
-            (field.get(null) as WorkManagerImpl?)?.cancelAllWork()?.result?.get()
-            field.set(null, null)
+            (field.get(null) as WorkManagerImpl?).also { field.set(null, null) }
         }
-        RuntimeEnvironment.getApplication().also { KhmdPickedFiles.install() }
+        RuntimeEnvironment.getApplication().also {
+            // The earlier app is gone; its work must not run when this phone goes online.
+            earlier.forEach { workManager -> runCatching { workManager.cancelAllWork().result.get() } }
+            KhmdPickedFiles.install()
+        }
     }
     private val controller: ActivityController<MainActivity> = Robolectric.buildActivity(
         MainActivity::class.java,
