@@ -173,8 +173,13 @@ internal class KhmdConflictResolver(
     }
 
     private fun useRemoteBranched(conflict: SyncConflict) {
+        val timestamp = now()
         database.markSyncConflictResolved(conflict.conflictId, "used_remote")
-        moveConflictCopyToTrash(conflict.localFileName, now())
+        moveConflictCopyToTrash(conflict.localFileName, timestamp)
+        // The copy is an object of its own in the cloud, so its move to the trash syncs as a delete.
+        if (database.find(conflict.localFileName) != null) removeStaleSnapshots(database.recordLocalChange(
+            conflict.localFileName, "delete", null, UUID.randomUUID().toString(), null, timestamp,
+        ).staleSnapshotFiles)
     }
 
     private fun keepLocal(conflict: SyncConflict, keepRemoteCopy: Boolean) {
