@@ -33,7 +33,7 @@ class KhmdOtherPhone : AutoCloseable {
     fun say(line: String): String {
         input.write(line + "\n")
         input.flush()
-        while (!checkNotNull(output.readLine()) { "the other phone stopped" }.startsWith("> ")) continue
+        while (checkNotNull(output.readLine()) { "the other phone stopped" } != "> $line") continue
         return generateSequence { output.readLine() }.first { !it.startsWith("stand-ins") }
     }
 

@@ -10,7 +10,6 @@ import android.net.Uri
 import com.dorsania.khmarkdown.start.KhmdDevice
 import java.io.File
 import java.util.UUID
-import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -118,20 +117,20 @@ class KhmdRecoveryJobsTest {
         val device = syncDevice()
         device.signInToRecover()
         // The connected phone: another start process that recovered the vault with the password.
-        Phone().use { connected ->
-            listOf("KhmdSync.beginLogin []", "@browse", "KhmdSync.pollLogin []").forEach(connected::play)
-            assertEquals("true", connected.play("KhmdSync.recoverVault [\"$PASSWORD\"]"))
+        KhmdOtherPhone().use { connected ->
+            listOf("KhmdSync.beginLogin []", "@browse", "KhmdSync.pollLogin []").forEach(connected::say)
+            assertEquals("true", connected.say("KhmdSync.recoverVault [\"$PASSWORD\"]"))
             // A request the user cancels can no longer be approved.
             val cancelled = device.sync("startDevicePairing")
             assertEquals(true, device.sync("cancelDevicePairing"))
             assertEquals(false, device.sync("status")["devicePairingPending"])
-            assertTrue(connected.play("KhmdSync.inspectPairingCode [\"${cancelled["manualCode"]}\"]").startsWith("error SYNC_PAIRING_INSPECT_FAILED"))
+            assertTrue(connected.say("KhmdSync.inspectPairingCode [\"${cancelled["manualCode"]}\"]").startsWith("error SYNC_PAIRING_INSPECT_FAILED"))
             // By the manual code.
             val request = device.sync("startDevicePairing")
             assertEquals("pending", device.sync("claimDevicePairing")["state"])
-            val inspected = JSONObject(connected.play("KhmdSync.inspectPairingCode [\"${request["manualCode"]}\"]"))
+            val inspected = JSONObject(connected.say("KhmdSync.inspectPairingCode [\"${request["manualCode"]}\"]"))
             assertEquals(request["fingerprint"], inspected.getString("fingerprint"))
-            assertEquals("true", connected.play("KhmdSync.approveDevicePairing []"))
+            assertEquals("true", connected.say("KhmdSync.approveDevicePairing []"))
             assertEquals("connected", device.sync("claimDevicePairing")["state"])
             val status = device.syncAndWait()
             assertEquals(listOf(true, services.vaultId, 1), listOf(status["connected"], status["vaultId"], status["localDocuments"]))
@@ -140,9 +139,9 @@ class KhmdRecoveryJobsTest {
             device.signInToRecover()
             val shown = device.sync("startDevicePairing")
             val photo = photoOf(device.open(Uri.parse(shown["qrUri"] as String)), temp.newFile("qr.jpg"))
-            assertTrue(connected.play("KhmdSync.scanDevicePairing []").endsWith("IMAGE_CAPTURE"))
-            assertEquals(shown["fingerprint"], JSONObject(connected.play("@pick $photo")).getString("fingerprint"))
-            assertEquals("true", connected.play("KhmdSync.approveDevicePairing []"))
+            assertTrue(connected.say("KhmdSync.scanDevicePairing []").endsWith("IMAGE_CAPTURE"))
+            assertEquals(shown["fingerprint"], JSONObject(connected.say("@pick $photo")).getString("fingerprint"))
+            assertEquals("true", connected.say("KhmdSync.approveDevicePairing []"))
             assertEquals("connected", device.sync("claimDevicePairing")["state"])
             val paired = device.sync("status")
             assertEquals(listOf(true, services.vaultId), listOf(paired["connected"], paired["vaultId"]))
@@ -159,31 +158,6 @@ class KhmdRecoveryJobsTest {
         }
         file.outputStream().use { photo.compress(Bitmap.CompressFormat.JPEG, 85, it) }
         return file
-    }
-
-    /** A second phone: a start process with its own app data; [play] writes a line and returns what it printed for it. */
-    private class Phone : AutoCloseable {
-        private val process = ProcessBuilder(
-            listOf(File(System.getProperty("java.home"), "bin/java").path, "-Drobolectric.usePreinstrumentedJars=false", "--add-opens=java.base/java.io=ALL-UNNAMED") +
-                listOf("jdk.net.hosts.file", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "khmd.stub.keystore").map { "-D$it=${System.getProperty(it)}" } +
-                listOf("-cp", System.getProperty("surefire.test.class.path") ?: System.getProperty("java.class.path"), "com.dorsania.khmarkdown.start.KhmdStart"),
-        ).redirectError(File("target/recovery-test/phone.err")).start()
-        private val output = process.inputStream.bufferedReader()
-        private val input = process.outputStream.bufferedWriter()
-
-        fun play(line: String): String {
-            input.write(line + "\n")
-            input.flush()
-            while (read() != "> $line") continue
-            return generateSequence { read() }.first { !it.startsWith("stand-ins") }
-        }
-
-        private fun read() = output.readLine() ?: error("the second phone stopped")
-
-        override fun close() {
-            input.close()
-            if (!process.waitFor(60, TimeUnit.SECONDS)) process.destroy()
-        }
     }
 
     companion object {
