@@ -2,10 +2,10 @@
  * Stand-in: starts the two HTTPS stand-in services that the app's sync code talks to, the account
  * service (https://account.example/app) and the sync relay (https://relay.example/sync), on one
  * com.sun.net.httpserver.HttpsServer on port 443 of the address account.example resolves to (the
- * hosts file given as jdk.net.hosts.file points it at this machine), for the tests and the start. They are
- * small in-memory replacements, not the real services. The key store comes from the system property
- * khmd.stub.keystore (PKCS12, alias stub, password changeit); the port may be moved with
- * khmd.stub.port.
+ * hosts file given as jdk.net.hosts.file points it at this machine), for the tests and the start.
+ * They are small in-memory replacements, not the real services. The key store comes from the
+ * system property khmd.stub.keystore (PKCS12, alias stub, password changeit); the port may be moved
+ * with khmd.stub.port.
  */
 package stubs.services
 
