@@ -29,7 +29,6 @@ class KhmdRelayStandIn {
     ) {
         val chunkCount = ((totalBytes + chunkSize - 1) / chunkSize).toInt()
         val chunks = sortedMapOf<Int, ByteArray>()
-        var touchedAt = System.currentTimeMillis()
         val receivedBytes get() = chunks.values.sumOf { it.size.toLong() }
     }
 
@@ -54,9 +53,6 @@ class KhmdRelayStandIn {
 
     /** Largest change page; the client's limit parameter is honoured below it (10 when absent). */
     var maxPageSize = 100
-
-    /** Unfinished uploads idle at least this long count as cleanable. */
-    var staleUploadMillis = 0L
 
     @Synchronized
     fun issueToken(vaultId: String, deviceId: String, quotaBytes: Long, ttlSeconds: Long): String {
@@ -233,7 +229,6 @@ class KhmdRelayStandIn {
             if (existing.totalBytes != totalBytes || existing.payloadHash != payloadHash || existing.revisionId != revisionId) {
                 throw StubHttpError(409, "同一上传键对应了不同内容")
             }
-            existing.touchedAt = System.currentTimeMillis()
             return call.json(200, sessionJson(existing))
         }
         if (!matches(baseRevisionId, current)) {
@@ -253,7 +248,6 @@ class KhmdRelayStandIn {
         if (call.body.size != expected) throw StubHttpError(400, "分块大小不符")
         call.header("X-Chunk-SHA256")?.let { if (!it.equals(sha256Hex(call.body), ignoreCase = true)) throw StubHttpError(400, "分块哈希不符") }
         session.chunks[index] = call.body
-        session.touchedAt = System.currentTimeMillis()
         call.json(200, JSONObject().put("sessionId", session.sessionId).put("index", index).put("receivedCount", session.chunks.size))
     }
 
@@ -281,10 +275,8 @@ class KhmdRelayStandIn {
         call.json(200, written(session.objectId, session.revisionId, vault).put("status", "completed"))
     }
 
-    private fun stale(vault: Vault): List<UploadSession> {
-        val now = System.currentTimeMillis()
-        return vault.uploads.values.filter { now - it.touchedAt >= staleUploadMillis }
-    }
+    /** Every unfinished upload counts as cleanable. */
+    private fun stale(vault: Vault): List<UploadSession> = vault.uploads.values.toList()
 
     private fun stats(vault: Vault): JSONObject {
         val stale = stale(vault)

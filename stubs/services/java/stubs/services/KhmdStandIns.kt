@@ -4,8 +4,7 @@
  * com.sun.net.httpserver.HttpsServer on port 443 of the address account.example resolves to (the
  * hosts file given as jdk.net.hosts.file points it at this machine), for the tests and the start.
  * They are small in-memory replacements, not the real services. The key store comes from the
- * system property khmd.stub.keystore (PKCS12, alias stub, password changeit); the port may be moved
- * with khmd.stub.port.
+ * system property khmd.stub.keystore (PKCS12, alias stub, password changeit).
  */
 package stubs.services
 
@@ -81,8 +80,7 @@ object KhmdStandIns {
         }
         val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, password) }
         val tls = SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
-        val port = System.getProperty("khmd.stub.port")?.toInt() ?: 443
-        val server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("account.example"), port), 50)
+        val server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("account.example"), 443), 50)
         val executor = Executors.newCachedThreadPool { Thread(it, "khmd-stand-in").apply { isDaemon = true } }
         server.httpsConfigurator = HttpsConfigurator(tls)
         server.executor = executor
