@@ -1,6 +1,7 @@
 package com.dorsania.khmarkdown
 
 import android.content.Context
+import android.os.Build
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.ExistingWorkPolicy
@@ -8,6 +9,7 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.OutOfQuotaPolicy
 import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import java.util.concurrent.TimeUnit
 
@@ -22,15 +24,23 @@ internal object KhmdSyncScheduler {
     private fun connected() = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
 
     /**
-     * A routine request is dropped while a run is queued or running (KEEP). An expedited one comes
-     * from a user action or a new vault, so it is appended and runs once the current run ends.
+     * A routine request is dropped while a run is queued, which picks the change up; while one is
+     * running, it is appended so that one run follows. An expedited one comes from a user action or
+     * a new vault, so it is appended and runs once the current run ends. Before Android 12,
+     * expedited work needs a foreground notification, so it is queued as a plain request there.
      */
     fun enqueue(context: Context, expedited: Boolean = false) {
         val request = OneTimeWorkRequest.Builder(KhmdSyncWorker::class.java).setConstraints(connected())
-        if (expedited) request.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
-        WorkManager.getInstance(context).enqueueUniqueWork(
+        if (expedited && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            request.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+        }
+        val workManager = WorkManager.getInstance(context)
+        val states = workManager.getWorkInfosForUniqueWork(SYNC_WORK).get().map { it.state }
+        val append = expedited ||
+            WorkInfo.State.RUNNING in states && WorkInfo.State.ENQUEUED !in states && WorkInfo.State.BLOCKED !in states
+        workManager.enqueueUniqueWork(
             SYNC_WORK,
-            if (expedited) ExistingWorkPolicy.APPEND_OR_REPLACE else ExistingWorkPolicy.KEEP,
+            if (append) ExistingWorkPolicy.APPEND_OR_REPLACE else ExistingWorkPolicy.KEEP,
             request.build(),
         )
     }

@@ -1,6 +1,7 @@
 package com.dorsania.khmarkdown
 
 import android.content.Intent
+import android.os.Looper
 import androidx.work.WorkManager
 import com.dorsania.khmarkdown.start.KhmdDevice
 import java.net.HttpURLConnection
@@ -142,6 +143,19 @@ class KhmdSyncJobsTest {
         assertEquals(listOf(0, 2, 2), listOf(after["queued"], after["cloudObjectCount"], after["cloudTombstoneCount"]))
         assertEquals("# 日记\n\n改过了。", services.document(objectIdOf(diary)))
         assertNull(services.stored(objectIdOf(plan))!!.bytes)
+        // A note saved while a run pulls, after its uploads, gets a run after it. The relay's answer
+        // to the pull waits while its request log is held.
+        val late = synchronized(services.relay.requests) {
+            assertEquals(true, device.sync("syncNow"))
+            while (device.sync("status")["phase"] != "downloading") {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(50)
+            }
+            device.docs("create", "# 追记")
+        }
+        device.waitForSync()
+        assertEquals(listOf(0, 3), device.sync("status").let { listOf(it["queued"], it["cloudObjectCount"]) })
+        assertEquals("# 追记", services.document(objectIdOf(late)))
     }
 
     @Test
