@@ -1,20 +1,25 @@
 package com.dorsania.khmarkdown
 
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import com.dorsania.khmarkdown.start.KhmdDevice
-import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** Job 1: Android creates MainApplication and launches MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class KhmdStartTest {
     @Test
-    fun startsAndCreatesADocumentThroughTheHost() {
+    fun launchRegistersTheThreeModulesAndQueuesTheSyncs() {
         val device = KhmdDevice()
-        val created = device.call("KhmdDocuments", "create", JSONArray().put("# Hello")) as KhmdDevice.Outcome.Resolved
-        val fileName = (created.value as Map<*, *>)["fileName"]
-        val listed = device.call("KhmdDocuments", "list") as KhmdDevice.Outcome.Resolved
-        assertEquals(listOf(fileName), (listed.value as List<*>).map { (it as Map<*, *>)["fileName"] })
+        for ((module, method) in listOf("KhmdDocuments" to "list", "KhmdSync" to "status", "KhmdSoftwareUpdate" to "currentBuild")) {
+            assertEquals(KhmdDevice.Outcome.Resolved::class, device.call(module, method)::class)
+        }
+        val workManager = WorkManager.getInstance(device.application)
+        for (name in listOf("khmd-sync", "khmd-sync-periodic")) {
+            assertEquals(listOf(WorkInfo.State.ENQUEUED), workManager.getWorkInfosForUniqueWork(name).get().map { it.state })
+        }
     }
 }
