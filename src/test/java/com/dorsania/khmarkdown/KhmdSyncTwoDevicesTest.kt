@@ -1,46 +1,40 @@
 package com.dorsania.khmarkdown
 
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.FixMethodOrder
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import stubs.services.KhmdStandIns
 
 /**
- * Two phones signed in to one account: each test has its own app data directory, and the
- * stand-ins, which live in this JVM, carry what the first one synced to the second (run in order).
+ * Two phones signed in to one account: the first, a start process with its own app data directory,
+ * syncs notes and an image; this one then signs in and receives them.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class KhmdSyncTwoDevicesTest {
     @get:Rule val temp = TemporaryFolder()
 
     @Test
-    fun firstDeviceSyncsDocumentsAndAnImage() {
+    fun secondDeviceSeesWhatTheFirstSynced() {
         val services = services()
-        val device = syncDevice()
-        device.signIn()
-        val plan = device.docs("create", "# 计划\n\n本周完成同步原型。")
-        val diary = device.docs("create", "# 日记")
-        val picture = device.picked(image(temp.newFile("a.png"), 640, 480), "pickImage", "original")
-        device.docs("save", diary["fileName"], "# 日记\n\n![图](${picture["markdownPath"]})")
-        repeat(10) { device.docs("create", "# 便条 $it") }
-        assertEquals(13, device.syncAndWait()["cloudObjectCount"])
-        // The user opens the plan in the desktop app.
-        services.setDesktopDocument(objectIdOf(plan))
-    }
-
-    @Test
-    fun secondDeviceSeesThemAfterItsSync() {
-        val services = KhmdStandIns.start()
+        KhmdOtherPhone().use { first ->
+            listOf("KhmdSync.beginLogin []", "@browse", "KhmdSync.pollLogin []").forEach(first::say)
+            val plan = JSONObject(first.docs("create", "# 计划\n\n本周完成同步原型。")).getString("fileName")
+            val diary = JSONObject(first.docs("create", "# 日记")).getString("fileName")
+            first.docs("pickImage", "original")
+            val picture = JSONObject(first.say("@pick ${image(temp.newFile("a.png"), 640, 480)}")).getString("markdownPath")
+            first.docs("save", diary, "# 日记\n\n![图]($picture)")
+            repeat(10) { first.docs("create", "# 便条 $it") }
+            first.syncAndWait()
+            // The user opens the plan in the desktop app.
+            services.setDesktopDocument(plan.removePrefix("doc-").removeSuffix(".md"))
+        }
         // Pages of one change: 13 changes take more pages than one run reads, so the pull continues.
         services.relay.maxPageSize = 1
         val device = syncDevice()
