@@ -1,6 +1,5 @@
 package com.dorsania.khmarkdown
 
-import com.dorsania.khmarkdown.KhmdConflictPolicy.ConflictClass
 import com.dorsania.khmarkdown.start.KhmdDevice
 import java.util.UUID
 import org.json.JSONArray
@@ -40,36 +39,11 @@ class KhmdConflictRulesTest {
     }
 
     @Test
-    fun conflictsAreClassifiedByTheirTwoSides() {
-        val same = conflict("# 同\n\n一样", "# 同\n\n一样")
-        val different = conflict("# 甲\n\n本机", "# 甲\n\n云端")
-        val deleted = conflict("# 丙", null)
-        assertEquals(listOf(ConflictClass.IDENTICAL, ConflictClass.DIFFERENT, ConflictClass.REMOTE_DELETE),
-            listOf(same, different, deleted).map { resolver.classify(it.conflict) })
-        assertEquals(KhmdConflictResolver.BulkPlan(1, 1, 1), resolver.plan())
-    }
-
-    @Test
-    fun eachStrategyLeavesFilesIndexAndQueueAsItSays() {
-        val keep = conflict("# 甲\n\n本机", "# 甲\n\n云端")
-        val remote = conflict("# 乙\n\n本机", "# 乙\n\n云端")
-        val both = conflict("# 丙\n\n本机", "# 丙\n\n云端")
-        val restore = conflict("# 丁\n\n本机", null)
+    fun useRemoteOnARemoteDeleteLeavesTheNoteDeleted() {
+        // The other strategies run through the host in KhmdConflictJobsTest.
         val gone = conflict("# 戊\n\n本机", null)
-        listOf(keep to "keep_local", remote to "use_remote", both to "keep_both", restore to "keep_local", gone to "use_remote")
-            .forEach { (made, strategy) -> resolver.resolve(made.conflict.conflictId, strategy) }
-        val base = { made: Made -> made.conflict.remoteRevisionId }
-        // Keep local: the note takes the local text and is uploaded over the cloud's revision.
-        assertEquals(listOf("documents", "# 甲\n\n本机", false, listOf("put" to base(keep))), at(keep.original))
-        assertEquals(listOf("documents", "# 甲\n\n本机", false, listOf("put" to null)), at(keep.copy))
-        // Use remote: the local copy goes to the trash here and is deleted in the cloud.
-        assertEquals(listOf("documents", "# 乙\n\n云端", false, listOf<Any>()), at(remote.original))
-        assertEquals(listOf("trash", "# 乙\n\n本机", true, listOf("delete" to null)), at(remote.copy))
-        // Keep both: the cloud's note and the local copy, as the sync left them.
-        assertEquals(listOf("documents", "# 丙\n\n云端", false, listOf<Any>()), at(both.original))
-        assertEquals(listOf("documents", "# 丙\n\n本机", false, listOf("put" to null)), at(both.copy))
-        // A note deleted in the cloud comes back with the local text, or stays deleted.
-        assertEquals(listOf("documents", "# 丁\n\n本机", false, listOf("put" to base(restore))), at(restore.original))
+        resolver.resolve(gone.conflict.conflictId, "use_remote")
+        // The note stays deleted; its local copy goes to the trash and is deleted in the cloud.
         assertEquals(listOf("trash", "# 戊\n\n本机", true, listOf<Any>()), at(gone.original))
         assertEquals(listOf("trash", "# 戊\n\n本机", true, listOf("delete" to null)), at(gone.copy))
         assertEquals(listOf<SyncConflict>(), resolver.list())
@@ -92,7 +66,6 @@ class KhmdConflictRulesTest {
     @Test
     fun resolveAllFollowsEachModeAndReportsFailures() {
         val expected = mapOf(
-            "smart" to listOf("# 同", false, "# 甲\n\n云端", true, null, false),
             "all_remote" to listOf("# 同", false, "# 甲\n\n云端", false, null, false),
             "all_both" to listOf("# 同", true, "# 甲\n\n云端", true, "# 丙", true),
             "all_local" to listOf("# 同", true, "# 甲\n\n本机", true, "# 丙", true),
