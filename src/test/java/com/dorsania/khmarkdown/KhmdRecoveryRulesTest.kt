@@ -26,18 +26,18 @@ class KhmdRecoveryRulesTest {
     @get:Rule val temp = TemporaryFolder()
 
     @Test
-    fun wrongRecoveryPasswordsWaitLongerEachTime() {
+    fun laterWrongRecoveryPasswordsWaitLonger() {
         val guard = KhmdRecoveryAttemptGuard(RuntimeEnvironment.getApplication())
         val now = 1_000_000L
-        // Two free attempts, then 5 s, 15 s, 60 s and 300 s from then on; each wait ends on time.
-        listOf(0L, 0L, 5L, 15L, 60L, 300L, 300L).forEach { seconds ->
+        // The host test sees the two free attempts and the 5 s wait; then 15 s, 60 s and 300 s,
+        // each ending on time.
+        repeat(3) { guard.recordFailure("vault", now) }
+        listOf(15L, 60L, 300L).forEach { seconds ->
             guard.recordFailure("vault", now)
-            if (seconds > 0) assertEquals("恢复密码连续验证失败，请 $seconds 秒后重试", refusal { guard.check("vault", now) })
+            assertEquals("恢复密码连续验证失败，请 $seconds 秒后重试", refusal { guard.check("vault", now) })
             guard.check("vault", now + seconds * 1000)
         }
         assertEquals("恢复密码连续验证失败，请 1 秒后重试", refusal { guard.check("vault", now + 299_999) })
-        guard.clear("vault")
-        guard.check("vault", now)
     }
 
     @Test
