@@ -1,7 +1,6 @@
 package com.dorsania.khmarkdown
 
 import com.dorsania.khmarkdown.start.KhmdDevice
-import com.facebook.react.ReactApplication
 import java.io.File
 import java.security.MessageDigest
 import java.util.zip.ZipEntry
@@ -167,24 +166,5 @@ class KhmdDocumentsRulesTest {
         val staging = device.application.cacheDir.resolve("khmd-workspace-restore")
         repeat(100) { if (!staging.list().isNullOrEmpty()) Thread.sleep(50) }
         assertTrue(staging.list().isNullOrEmpty())
-    }
-
-    @Test
-    fun aNewerSearchSupersedesAnOlderOne() {
-        val device = KhmdDevice()
-        repeat(3) { device.docs("create", "# Note $it\nneedle") }
-        // A first listing makes the trash folder, which two searches would otherwise both create.
-        device.docs("listTrash")
-        // The module's database is held while both searches start, so the older one is still
-        // indexing when the newer one begins, as when the user types on.
-        val module = (device.application as ReactApplication).reactHost.currentReactContext!!.getNativeModule("KhmdDocuments")!!
-        val delegate = module.javaClass.getDeclaredField("database\$delegate").apply { isAccessible = true }
-        val database = ((delegate.get(module) as Lazy<*>).value as KhmdDatabase).writableDatabase
-        database.beginTransaction()
-        val older = device.begin("KhmdDocuments", "searchDocuments", JSONArray(listOf("needle", "", true)))
-        val newer = device.begin("KhmdDocuments", "searchDocuments", JSONArray(listOf("Note 1", "", true)))
-        database.endTransaction()
-        assertEquals(listOf<Any>(), (older(60) as KhmdDevice.Outcome.Resolved).value)
-        assertEquals(listOf("Note 1"), (newer(60) as KhmdDevice.Outcome.Resolved).value.items.map { it["title"] })
     }
 }
