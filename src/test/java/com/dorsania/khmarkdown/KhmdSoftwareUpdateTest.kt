@@ -1,5 +1,6 @@
 package com.dorsania.khmarkdown
 
+import android.content.Intent
 import com.dorsania.khmarkdown.start.KhmdDevice
 import java.io.File
 import java.security.MessageDigest
@@ -8,7 +9,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -63,9 +63,10 @@ class KhmdSoftwareUpdateTest {
 
     private fun KhmdDevice.updateFiles() = File(application.cacheDir, "khmd-updates").list().orEmpty().toList()
 
-    // The host's package manager reads an APK's package and version, not its signing block:
-    // android.util.apk.MemoryMappedFileDataSource needs Android's public DirectByteBuffer.
-    private val hostCannotReadSigningBlock = "MemoryMappedFileDataSource"
+    /** The installer the app opened: its action, the downloaded file's content Uri and the type. */
+    private fun KhmdDevice.installer() = openedInstaller()?.let { listOf(it.action, it.dataString, it.type) }
+    private val installerOf63 = listOf(Intent.ACTION_VIEW, "content://com.dorsania.khmarkdown.fileprovider/updates/khMarkdown-63.apk",
+        "application/vnd.android.package-archive")
 
     @Test
     fun currentBuildReportsTheBuildAndTheInstalledSigningCertificate() {
@@ -121,19 +122,26 @@ class KhmdSoftwareUpdateTest {
     }
 
     @Test
-    fun stableDownloadIsCheckedThenHandedToThePackageManager() {
+    fun stableDownloadIsCheckedThenHandedToTheInstaller() {
         val standIns = KhmdStandIns.start()
         val apk = apk(BuildConfig.APPLICATION_ID, 63)
         standIns.account.releaseFiles["khMarkdown-63.apk"] = apk
         val device = KhmdDevice()
-        fun install(change: JSONObject.() -> Unit) = device.refused("downloadAndInstall", release(apk).apply(change)).also {
+        fun install(archive: ByteArray = apk, change: JSONObject.() -> Unit) = device.refused("downloadAndInstall", release(archive).apply(change)).also {
             assertEquals(listOf<String>(), device.updateFiles())
         }
         assertEquals("安装包 SHA-256 校验失败，文件已删除", install { put("sha256", "0".repeat(64)) })
         assertEquals("安装包服务器大小与发布信息不一致", install { put("size", apk.size - 1) })
         assertEquals("更新下载地址必须使用 HTTPS", install { put("downloadUrl", "http://account.example/app/releases/khMarkdown-63.apk") })
-        // Size and SHA-256 match; the package manager then reads the archive's identity, which the host cannot.
-        assertTrue(install {}!!.contains(hostCannotReadSigningBlock))
+        // The package manager reads each downloaded archive anew (the website serves them at one address):
+        // another package's, or an older version's, is refused.
+        val other = apk("com.example.other", 63).also { standIns.account.releaseFiles["khMarkdown-63.apk"] = it }
+        assertEquals("下载的 APK 包名不匹配", install(other) {})
+        val older = apk(BuildConfig.APPLICATION_ID, 40).also { standIns.account.releaseFiles["khMarkdown-63.apk"] = it }
+        assertEquals("下载的版本不高于当前版本", install(older) { put("versionCode", 40) })
+        standIns.account.releaseFiles["khMarkdown-63.apk"] = apk
+        assertEquals(true, device.resolved("downloadAndInstall", release(apk)))
+        assertEquals(installerOf63, device.installer())
     }
 
     @Test
@@ -148,9 +156,8 @@ class KhmdSoftwareUpdateTest {
         standIns.account.previewRelease = release(apk, "vip-preview").put("platform", "android")
         standIns.account.previewPackage = apk
         device.signIn()
-        assertTrue(KhmdAccountClient(device.application).previewDownloadUrl("0.1.62").startsWith("https://account.example/app/downloads/"))
-        assertTrue(device.refused("downloadAndInstall", release(apk, "vip-preview").apply { remove("downloadUrl") })!!.contains(hostCannotReadSigningBlock))
-        assertEquals(listOf<String>(), device.updateFiles())
+        assertEquals(true, device.resolved("downloadAndInstall", release(apk, "vip-preview").apply { remove("downloadUrl") }))
+        assertEquals(installerOf63, device.installer())
     }
 
     @Test

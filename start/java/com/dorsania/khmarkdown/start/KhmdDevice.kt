@@ -1,10 +1,13 @@
 package com.dorsania.khmarkdown.start
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.content.pm.Signature
+import android.content.pm.SigningDetails
 import android.content.pm.SigningInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -100,10 +103,15 @@ class KhmdDevice(launchIntent: Intent? = null) {
             }
         }
         shadowOf(application.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
+        // It has a package installer that opens an APK (ACTION_VIEW of an APK's content Uri).
+        val installer = ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart")
+        shadowOf(application.packageManager).addActivityIfNotPresent(installer)
+        shadowOf(application.packageManager).addIntentFilterForActivity(installer,
+            IntentFilter(Intent.ACTION_VIEW, APK_TYPE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
         // A phone holds the installed app's signing certificate; here the app is signed with the
         // certificate of the stand-ins' key store (khmd.stub.keystore, alias stub).
         shadowOf(application.packageManager).getInternalMutablePackageInfo(application.packageName).signingInfo =
-            SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(signingCertificate()))) }
+            SigningInfo(SigningDetails.SignatureSchemeVersion.SIGNING_BLOCK_V3, listOf(Signature(signingCertificate())), null, null)
         // A phone has one app data directory per process; each Robolectric test has its own, so
         // the FileProvider roots cached by an earlier test in this JVM are dropped.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
@@ -177,6 +185,10 @@ class KhmdDevice(launchIntent: Intent? = null) {
         return await(promise, 180)
     }
 
+    /** The package installer that the last call opened with an APK, or null. */
+    fun openedInstaller(): Intent? =
+        shadowOf(application).peekNextStartedActivity()?.takeIf { it.type == APK_TYPE }?.also { shadowOf(application).nextStartedActivity }
+
     /** Hands the running activity a share intent, as another app's share sheet does. */
     fun share(intent: Intent) {
         controller.newIntent(intent)
@@ -246,6 +258,8 @@ class KhmdDevice(launchIntent: Intent? = null) {
     }
 
     companion object {
+        private const val APK_TYPE = "application/vnd.android.package-archive"
+
         /** The certificate the installed app is signed with (DER). */
         fun signingCertificate(): ByteArray = KeyStore.getInstance("PKCS12").run {
             File(System.getProperty("khmd.stub.keystore") ?: error("khmd.stub.keystore is not set")).inputStream().use { load(it, "changeit".toCharArray()) }

@@ -73,6 +73,7 @@ class KhmdStartSession {
                 }
                 last = null
                 println(runCatching { run(device, call) }.getOrElse { "error harness: ${it.message}" })
+                device.openedInstaller()?.let { println("installer opened: ${it.action} ${it.data} ${it.type}") }
                 name?.let { kept[it.groupValues[1]] = last }
             }
         }
