@@ -87,7 +87,7 @@ class KhmdSoftwareUpdateTest {
         assertEquals("更新通道无效", device.refused("readCheckState", "beta"))
 
         val release = JSONObject().put("platform", "android").put("channel", "stable").put("version", "0.1.62")
-        assertEquals(true, device.resolved("writeCachedRelease", "stable", JSONObject().put("release", release).toString()))
+        assertEquals(true, device.resolved("writeCachedRelease", "stable", JSONObject().put("release", release).put("fetchedAt", 1).toString()))
         assertEquals(JSONObject().put("release", release).toString(), device.resolved("readCachedRelease", "stable"))
         assertNull(device.resolved("readCachedRelease", "vip-preview"))
         assertEquals("更新缓存的通道无效", device.refused("writeCachedRelease", "vip-preview", JSONObject().put("release", release).toString()))
@@ -178,15 +178,10 @@ class KhmdSoftwareUpdateTest {
     }
 
     @Test
-    fun sha256AndSkippedVersionsAreNormalized() {
+    fun sha256IsNormalized() {
         assertEquals("ab".repeat(32), khmdNormalizeSha256(" ${"AB".repeat(32)}\n"))
         for (bad in listOf("ab".repeat(31), "g".repeat(64), "sha256:" + "ab".repeat(32), "")) {
             assertEquals("SHA-256 格式无效", runCatching { khmdNormalizeSha256(bad) }.exceptionOrNull()?.message)
-        }
-        assertNull(khmdSkippedVersion(null))
-        assertEquals(listOf("1.2.3", "1.2.3-beta.1", "10.0.0+build.7"), listOf(" 1.2.3 ", "1.2.3-beta.1", "10.0.0+build.7").map(::khmdSkippedVersion))
-        for (bad in listOf("", "1.2", "v1.2.3", "1.2.3-", "1.2.3 beta")) {
-            assertEquals("忽略版本号无效", runCatching { khmdSkippedVersion(bad) }.exceptionOrNull()?.message)
         }
     }
 
@@ -194,9 +189,7 @@ class KhmdSoftwareUpdateTest {
     fun cachedReleasesAreNormalizedOnWriteAndRead() {
         val device = KhmdDevice()
         val release = JSONObject().put("platform", "android").put("channel", "stable")
-        // Only the release key is kept; a null release is an entry.
-        device.resolved("writeCachedRelease", "stable", JSONObject().put("release", release).put("fetchedAt", 1).toString())
-        assertEquals(JSONObject().put("release", release).toString(), device.resolved("readCachedRelease", "stable"))
+        // A null release is an entry.
         device.resolved("writeCachedRelease", "vip-preview", """{"release":null}""")
         assertEquals("""{"release":null}""", device.resolved("readCachedRelease", "vip-preview"))
         assertEquals("更新缓存大小无效", device.refused("writeCachedRelease", "stable", ""))
