@@ -57,6 +57,10 @@ object KhmdShareInbox {
                 val name = displayName(context, uri).take(180)
                     .ifBlank { "分享文件-${index + 1}" }
                 val target = File(temporary, "item-${index + 1}.bin")
+                // A file Uri is read with this app's rights, so one inside its own data directory
+                // is refused.
+                require(uri.scheme != "file" || !File(uri.path.orEmpty()).canonicalPath
+                    .startsWith(File(context.applicationInfo.dataDir).canonicalPath + File.separator)) { "无法读取分享文件" }
                 val input = context.contentResolver.openInputStream(uri)
                     ?: throw IllegalArgumentException("无法读取分享文件")
                 var copiedBytes = 0L

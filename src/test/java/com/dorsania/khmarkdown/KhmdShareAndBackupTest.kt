@@ -1,5 +1,7 @@
 package com.dorsania.khmarkdown
 
+import android.content.Intent
+import android.net.Uri
 import com.dorsania.khmarkdown.start.KhmdDevice
 import java.io.File
 import java.util.zip.ZipFile
@@ -37,6 +39,10 @@ class KhmdShareAndBackupTest {
         val image = expected.matchEntire(content)!!.groupValues[1]
         assertEquals(40, device.docs("listImageAssets").items.single { it["markdownPath"] == image }["width"])
         assertEquals(listOf("只有一句话", "收集箱/只有一句话.khmd"), device.docs("consumeSharedItem").let { listOf(it["title"], it["logicalPath"]) })
+        assertEquals(null, device.docs("consumeSharedItem"))
+        // Another app's file Uri into this app's own files is not read.
+        val own = File(device.application.filesDir, "documents/${device.docs("create", "# 私密")["fileName"]}")
+        device.share(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(own)))
         assertEquals(null, device.docs("consumeSharedItem"))
         assertEquals(listOf("收集箱"), device.docs("listFolders").items.map { it["path"] })
     }
