@@ -172,9 +172,14 @@ class KhmdChunkUploadClient(private val connectTimeout: Int = 10_000, private va
         val stream = if (responseCode >= 400) errorStream else inputStream
         return stream?.use {
             val output = ByteArray(64 * 1024)
-            // At most one read call of up to 64 KiB is made, and only the bytes it returns are
-            // decoded.
-            val count = it.read(output)
+            // Reads until the stream ends or 64 KiB are held, since a reply may arrive in several
+            // reads; only the bytes read are decoded.
+            var count = 0
+            while (count < output.size) {
+                val read = it.read(output, count, output.size - count)
+                if (read < 0) break
+                count += read
+            }
             if (count <= 0) "" else String(output, 0, count, Charsets.UTF_8)
         }.orEmpty()
     }

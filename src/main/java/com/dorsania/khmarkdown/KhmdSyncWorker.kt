@@ -1385,13 +1385,18 @@ class KhmdSyncWorker(appContext: Context, params: WorkerParameters) : Worker(app
     ).matches(value)
 
     /**
-     * Only the first read is kept, at most MAX_RESPONSE (64 KiB). Status 400 and above read the
-     * error stream.
+     * Reads until the stream ends or MAX_RESPONSE (64 KiB) is held, as a reply may arrive in
+     * several reads. Status 400 and above read the error stream.
      */
     private fun HttpURLConnection.readResponse(): String =
         (if (responseCode >= 400) errorStream else inputStream)?.use { input ->
             val bytes = ByteArray(MAX_RESPONSE)
-            val read = input.read(bytes)
+            var read = 0
+            while (read < bytes.size) {
+                val count = input.read(bytes, read, bytes.size - read)
+                if (count < 0) break
+                read += count
+            }
             if (read > 0) bytes.decodeToString(0, read) else ""
         }.orEmpty()
 

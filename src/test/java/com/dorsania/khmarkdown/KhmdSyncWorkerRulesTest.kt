@@ -1,6 +1,16 @@
 package com.dorsania.khmarkdown
 
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
+import java.io.FileInputStream
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.security.KeyStore
+import java.security.MessageDigest
 import java.util.UUID
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -117,6 +127,38 @@ class KhmdSyncWorkerRulesTest {
         assertEquals(1, device.syncAndWait()["localDocuments"])
         assertTrue("GET /api/v2/vaults/${services.vaultId}/objects/$objectId bytes=40- 206" in services.relay.requests)
         assertEquals("# 续传的文档", device.docs("read", "doc-$objectId.md")["content"])
+    }
+
+    @Test
+    fun anUploadSessionReplyInTwoReadsIsReadWhole() {
+        // A relay whose answer to the new upload session arrives in two pieces.
+        val password = "changeit".toCharArray()
+        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply {
+            init(KeyStore.getInstance("PKCS12").apply { FileInputStream(System.getProperty("khmd.stub.keystore")).use { load(it, password) } }, password)
+        }
+        val relay = HttpsServer.create(InetSocketAddress(InetAddress.getByName("relay.example"), 0), 0).apply {
+            httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) })
+            createContext("/") { exchange ->
+                exchange.requestBody.readBytes()
+                exchange.sendResponseHeaders(201, 0)
+                exchange.responseBody.use { body ->
+                    body.write("{\"status\":".toByteArray())
+                    body.flush()
+                    Thread.sleep(300)
+                    body.write("\"completed\"}".toByteArray())
+                }
+            }
+            start()
+        }
+        try {
+            val envelope = File.createTempFile("envelope", ".bin").apply { writeText("密文"); deleteOnExit() }
+            val hash = MessageDigest.getInstance("SHA-256").digest(envelope.readBytes()).joinToString("") { "%02x".format(it) }
+            val ids = List(3) { UUID.randomUUID().toString() }
+            val outcome = KhmdChunkUploadClient().upload("https://relay.example:${relay.address.port}/sync", ids[0], "rt_token", ids[1], ids[2], null, envelope, hash)
+            assertEquals(KhmdChunkUploadOutcome("success"), outcome)
+        } finally {
+            relay.stop(0)
+        }
     }
 
     @Test
