@@ -35,7 +35,7 @@ object KhmdConflictPolicy {
             "smart" -> when (conflictClass) {
                 ConflictClass.IDENTICAL -> "use_remote"
                 ConflictClass.DIFFERENT -> "keep_both"
-                ConflictClass.REMOTE_DELETE -> "use_remote"
+                ConflictClass.REMOTE_DELETE -> "keep_local"
             }
             "all_remote" -> "use_remote"
             "all_both" -> if (conflictClass == ConflictClass.REMOTE_DELETE) "keep_local" else "keep_both"

@@ -147,10 +147,12 @@ class KhmdConflictJobsTest {
         val result = device.sync("resolveAllConflicts", "smart")
         assertEquals(listOf(4, 0, listOf<Any>()), listOf(result["resolved"], result["failed"], result["errors"]))
         assertBothPhonesAgree(device)
-        // Smart: the same text takes the cloud's note, different texts keep both, a delete stands.
+        // Smart: the same text takes the cloud's note, different texts keep both, and a note deleted
+        // in the cloud keeps this phone's text.
         val live = phone!!.live()
-        assertEquals(listOf(true, true, true, false), listOf(report, list, note, trip).map { it in live })
-        assertEquals(listOf(true, true, false, false), copies.map { it in live })
+        assertEquals(listOf(true, true, true, true), listOf(report, list, note, trip).map { it in live })
+        assertEquals("# 旅行\n\n杭州两日", phone!!.read(trip))
+        assertEquals(listOf(true, true, false, true), copies.map { it in live })
     }
 
     companion object {
