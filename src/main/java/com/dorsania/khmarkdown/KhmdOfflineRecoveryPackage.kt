@@ -103,7 +103,7 @@ internal object KhmdOfflineRecoveryPackage {
                 // The text must re-encode to itself, so each ciphertext has only one accepted
                 // Base64 spelling.
                 require(base64Encode(it) == ciphertextLine) { "恢复包密文无效" }
-                require(it.size in 61..573) { "恢复包密文无效" }
+                require(it.size in 61..576) { "恢复包密文无效" }
             }
         } catch (error: IllegalArgumentException) {
             throw IllegalArgumentException("恢复包密文无效", error)

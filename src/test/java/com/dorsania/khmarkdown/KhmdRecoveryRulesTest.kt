@@ -47,6 +47,9 @@ class KhmdRecoveryRulesTest {
         val opened = KhmdOfflineRecoveryPackage.open(text.toByteArray(), "正确的恢复密码-1")
         assertEquals(listOf("acct_1", material.vaultId, material.createdAt), listOf(opened.accountId, opened.vaultId, opened.createdAt))
         assertArrayEquals(material.vaultKey, opened.vaultKey)
+        // The longest account that create() takes, 512 UTF-8 bytes, opens too.
+        val longest = material.copy(accountId = "账".repeat(170) + "ab")
+        assertEquals(longest.accountId, KhmdOfflineRecoveryPackage.open(KhmdOfflineRecoveryPackage.create(longest, "正确的恢复密码-1"), "正确的恢复密码-1").accountId)
         val open = { changed: String, password: String -> refusal { KhmdOfflineRecoveryPackage.open(changed.toByteArray(), password) } }
         assertEquals("恢复包密码不正确或文件已损坏", open(text, "错误的恢复密码-1"))
         // The header is sealed with the key: another vault id fails like a wrong password.
