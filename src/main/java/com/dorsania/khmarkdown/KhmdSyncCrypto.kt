@@ -210,6 +210,9 @@ object KhmdSyncCrypto {
     ): Long {
         require(vaultKey.size == 32)
         require(envelope.length() >= MAGIC.size + 1 + 12 + 16) { "同步密文长度无效" }
+        // GCM holds back the plaintext until doFinal, so its size, the envelope's less the header
+        // and tag, is checked before decrypting.
+        require(envelope.length() - (MAGIC.size + 1 + 12 + 16) <= maxPlaintextBytes) { "同步明文超过大小限制" }
         val parent = target.parentFile
         parent?.mkdirs()
         val temporary = File(target.parentFile, ".${target.name}.${SecureRandom().nextLong()}.tmp")
