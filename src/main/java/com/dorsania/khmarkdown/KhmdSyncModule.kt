@@ -971,8 +971,9 @@ class KhmdSyncModule(
         ) {
             when (requestCode) {
                 EXPORT_RECOVERY_REQUEST -> finishRecoveryExport(resultCode, data?.data)
-                IMPORT_RECOVERY_REQUEST -> finishRecoveryImport(resultCode, data?.data)
-                PAIRING_SCAN_REQUEST -> finishPairingScan(resultCode)
+                // These two reach the network, so they run off the main thread.
+                IMPORT_RECOVERY_REQUEST -> Thread { finishRecoveryImport(resultCode, data?.data) }.start()
+                PAIRING_SCAN_REQUEST -> Thread { finishPairingScan(resultCode) }.start()
             }
         }
     }
