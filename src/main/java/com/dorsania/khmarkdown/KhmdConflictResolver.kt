@@ -263,8 +263,8 @@ internal class KhmdConflictResolver(
         val source = safeFile(documentsDir, fileName)
         if (!source.isFile) return
         val destination = safeFile(trashDir, fileName)
-        // An existing trash file with the same name is kept as it is. The source is still deleted.
-        if (!destination.exists()) writeAtomically(destination, source.readText(Charsets.UTF_8))
+        // An existing trash file with the same name is replaced, so the copy's text is kept.
+        writeAtomically(destination, source.readText(Charsets.UTF_8))
         if (!source.delete()) throw IllegalStateException("无法归档云端冲突副本")
         val current = database.find(fileName)
         if (current != null) {
