@@ -54,6 +54,9 @@ class KhmdSyncWorker(appContext: Context, params: WorkerParameters) : Worker(app
             .putBoolean("running", true)
             .putLong("running_since", System.currentTimeMillis())
             .putLong("heartbeat_at", System.currentTimeMillis())
+            // A continuation queued by the last run has now started.
+            .putBoolean("continuing", false)
+            .remove("continuing_since")
             .putString("phase", "preparing")
             .putInt("phase_current", 0)
             .putInt("phase_total", 0)
