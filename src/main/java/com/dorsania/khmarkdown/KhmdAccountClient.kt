@@ -863,7 +863,7 @@ internal class KhmdAccountClient(private val context: Context) {
         val account = body.getJSONObject("account")
         val accessToken = body.getString("accessToken")
         val refreshToken = body.getString("refreshToken")
-        val accessExpiresAt = body.optLong("expiresIn", 0).coerceIn(60, 86_400)
+        val expiresIn = body.optLong("expiresIn", 0).coerceIn(60, 86_400)
         val accountId = account.getString("accountId")
         val displayName = account.optString("displayName", "khMarkdown 用户").take(80)
         val tier = account.optString("tier", "free")
@@ -871,7 +871,7 @@ internal class KhmdAccountClient(private val context: Context) {
         return KhmdDeviceTokens(
             accessToken = accessToken,
             refreshToken = refreshToken,
-            expiresIn = accessExpiresAt,
+            expiresIn = expiresIn,
             accountId = accountId,
             displayName = displayName,
             tier = tier,

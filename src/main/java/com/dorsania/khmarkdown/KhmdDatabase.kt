@@ -662,10 +662,10 @@ internal class KhmdDatabase(
         ).use { cursor ->
             while (cursor.moveToNext()) counts[cursor.getString(0)] = cursor.getInt(1)
         }
-        // failures is the sum of all three states, so it counts every operation. The latest error
+        // total is the sum of all three states, so it counts every operation. The latest error
         // is read only when at least one operation exists, and can come from any of them.
-        val failures = counts["queued"].orZero() + counts["retry_wait"].orZero() + counts["blocked"].orZero()
-        val latest = if (failures == 0) null else readableDatabase.rawQuery(
+        val total = counts["queued"].orZero() + counts["retry_wait"].orZero() + counts["blocked"].orZero()
+        val latest = if (total == 0) null else readableDatabase.rawQuery(
             "SELECT last_error FROM sync_operations WHERE last_error IS NOT NULL " +
                 "ORDER BY updated_at DESC LIMIT 1",
             null,
@@ -1948,7 +1948,7 @@ internal class KhmdDatabase(
      * from the file name without being stored.
      */
     private fun Cursor.read() = run {
-        val deletedAt = getColumnIndexOrThrow("deleted_at")
+        val deletedAtIndex = getColumnIndexOrThrow("deleted_at")
         val objectIdIndex = getColumnIndexOrThrow("object_id")
         val fileName = getString(getColumnIndexOrThrow("file_name"))
         IndexedDocument(
@@ -1957,7 +1957,7 @@ internal class KhmdDatabase(
             titleOverride = nullableString(getColumnIndexOrThrow("title_override")),
             updatedAt = getLong(getColumnIndexOrThrow("updated_at")),
             size = getLong(getColumnIndexOrThrow("size")),
-            deletedAt = if (isNull(deletedAt)) null else getLong(deletedAt),
+            deletedAt = if (isNull(deletedAtIndex)) null else getLong(deletedAtIndex),
             objectId = if (isNull(objectIdIndex)) {
                 objectIdFromFileName(fileName)
             } else {
@@ -1971,7 +1971,7 @@ internal class KhmdDatabase(
     }
 
     private fun Cursor.readAsset() = run {
-        val deletedAt = getColumnIndexOrThrow("deleted_at")
+        val deletedAtIndex = getColumnIndexOrThrow("deleted_at")
         SyncAsset(
             path = getString(getColumnIndexOrThrow("path")),
             objectId = getString(getColumnIndexOrThrow("object_id")),
@@ -1980,7 +1980,7 @@ internal class KhmdDatabase(
             contentHash = nullableString(getColumnIndexOrThrow("content_hash")),
             remoteRevisionId = nullableString(getColumnIndexOrThrow("remote_revision_id")),
             localRevision = getLong(getColumnIndexOrThrow("local_revision")),
-            deletedAt = if (isNull(deletedAt)) null else getLong(deletedAt),
+            deletedAt = if (isNull(deletedAtIndex)) null else getLong(deletedAtIndex),
             updatedAt = getLong(getColumnIndexOrThrow("updated_at")),
         )
     }

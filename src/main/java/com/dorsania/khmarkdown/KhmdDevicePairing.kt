@@ -50,8 +50,8 @@ object KhmdDevicePairing {
                 uri.fragment == null &&
                 uri.userInfo == null
         ) { "配对二维码协议无效" }
-        val vaultId = uri.path.orEmpty().removePrefix("/")
-        require(!vaultId.contains('/')) { "配对会话无效" }
+        val pairingId = uri.path.orEmpty().removePrefix("/")
+        require(!pairingId.contains('/')) { "配对会话无效" }
         val fields = uri.rawQuery.orEmpty()
             .split(*charArrayOf('&'))
             .filter(String::isNotBlank)
@@ -65,7 +65,7 @@ object KhmdDevicePairing {
         val requesterPublicKey = runCatching { base64UrlDecode(values.getValue("key")) }
             .getOrElse { throw IllegalArgumentException("配对公钥无效") }
         val payload = KhmdPairingPayload(
-            vaultId,
+            pairingId,
             values.getValue("secret"),
             values.getValue("vault"),
             requesterPublicKey

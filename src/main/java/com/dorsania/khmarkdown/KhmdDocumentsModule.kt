@@ -370,10 +370,10 @@ class KhmdDocumentsModule(reactContext: ReactApplicationContext) :
         // A port of -1 means the URL has none, which implies 443.
         require(uri.port == -1 || uri.port == 443) { "图片网址只允许标准 HTTPS 端口" }
         // 主机为 IP 字面量时不放行基准测试网段
-        val allowBenchmarkProxyAddress = host.contains(':') || host.matches(Regex("""^\d{1,3}(?:\.\d{1,3}){3}$"""))
+        val isIpLiteralHost = host.contains(':') || host.matches(Regex("""^\d{1,3}(?:\.\d{1,3}){3}$"""))
         val addresses = InetAddress.getAllByName(uri.host)
         // Every resolved address must be public. A single private record rejects the whole host.
-        require(addresses.isNotEmpty() && addresses.all { isPublicRemoteAddress(it, !allowBenchmarkProxyAddress) }) { "图片网址不能指向本机、内网或保留地址" }
+        require(addresses.isNotEmpty() && addresses.all { isPublicRemoteAddress(it, !isIpLiteralHost) }) { "图片网址不能指向本机、内网或保留地址" }
         return uri
     }
 

@@ -396,13 +396,13 @@ class KhmdSyncModule(
                 putInt("missingAssets", missingAssets.size)
                 // The document map is added only for a live local copy, matching pending being
                 // false.
-                document?.takeIf { it.deletedAt == null }?.let { remote ->
+                document?.takeIf { it.deletedAt == null }?.let { localDocument ->
                     putMap("document", Arguments.createMap().apply {
-                        putString("fileName", remote.fileName)
-                        putString("title", remote.displayTitle)
-                        putString("logicalPath", remote.logicalPath ?: "")
-                        putDouble("updatedAt", remote.updatedAt.toDouble())
-                        putDouble("size", remote.size.toDouble())
+                        putString("fileName", localDocument.fileName)
+                        putString("title", localDocument.displayTitle)
+                        putString("logicalPath", localDocument.logicalPath ?: "")
+                        putDouble("updatedAt", localDocument.updatedAt.toDouble())
+                        putDouble("size", localDocument.size.toDouble())
                     })
                 }
             })

@@ -742,7 +742,7 @@ class KhmdSyncWorker(appContext: Context, params: WorkerParameters) : Worker(app
             listed.first?.let { return it }
             val changes = listed.second ?: return PullOutcome("retry", "同步变化列表为空")
             val (pageChanges, nextCursor, hasMore) = changes
-            val latestSequenceByObject = pageChanges
+            val latestIndexByObject = pageChanges
                 .withIndex()
                 .associate { (index, change) -> change.objectId to index }
             pageChanges.forEachIndexed { index, change ->
@@ -755,18 +755,18 @@ class KhmdSyncWorker(appContext: Context, params: WorkerParameters) : Worker(app
                 // Only the last change for an object within a page is downloaded. Earlier entries
                 // for the same object are skipped, but the cursor still moves past them. For
                 // example, in a page with objects A, B, A, only index 2 is applied for A.
-                if (latestSequenceByObject[change.objectId] != index) {
+                if (latestIndexByObject[change.objectId] != index) {
                     cursor = change.sequence
                     database.commitSyncCursor(config.vaultId, cursor, System.currentTimeMillis())
                     return@forEachIndexed
                 }
                 val indexed = database.findByObjectId(change.objectId)
-                val assetExists =
+                val existsLocally =
                     indexed != null || database.findAssetByObjectId(change.objectId) != null
                 // The revision check only sees documents, because indexed comes from the document
                 // table. A delete for an object neither table knows is skipped without a download.
                 if (indexed?.remoteRevisionId == change.revisionId ||
-                    (change.operation == "delete" && !assetExists)
+                    (change.operation == "delete" && !existsLocally)
                 ) {
                     cursor = change.sequence
                     database.commitSyncCursor(config.vaultId, cursor, System.currentTimeMillis())
