@@ -395,8 +395,8 @@ class KhmdDocumentsModule(reactContext: ReactApplicationContext) :
                 val openedConnection = currentUri.toURL().openConnection() as? HttpsURLConnection
                     ?: throw IllegalArgumentException("仅支持 HTTPS 图片网址")
                 connection = openedConnection
-                openedConnection.connectTimeout = 10_000
-                openedConnection.readTimeout = 20_000
+                openedConnection.connectTimeout = REMOTE_CONNECT_TIMEOUT_MILLIS
+                openedConnection.readTimeout = REMOTE_READ_TIMEOUT_MILLIS
                 // Redirects are followed by hand so that each Location target passes validation.
                 openedConnection.instanceFollowRedirects = false
                 openedConnection.useCaches = false
@@ -472,7 +472,7 @@ class KhmdDocumentsModule(reactContext: ReactApplicationContext) :
         require(bounds.outWidth > 0 && bounds.outHeight > 0) { "图片尺寸无效" }
         // Widened to Long so that large dimensions cannot overflow Int. For example, 10000 x 10000
         // = 100,000,000 is rejected.
-        require(bounds.outWidth.toLong() * bounds.outHeight <= 80_000_000) { "图片像素过大，最多支持 8000 万像素" }
+        require(bounds.outWidth.toLong() * bounds.outHeight <= MAX_IMAGE_PIXELS) { "图片像素过大，最多支持 8000 万像素" }
         return Triple(mimeType, bounds.outWidth, bounds.outHeight)
     }
 
@@ -538,9 +538,9 @@ class KhmdDocumentsModule(reactContext: ReactApplicationContext) :
             bitmap = oriented
         }
         val longestEdge = maxOf(bitmap.width, bitmap.height)
-        val resized = if (longestEdge > 2048) {
+        val resized = if (longestEdge > OPTIMIZED_LONG_EDGE) {
             // For 2500 x 1500, scale = 0.8192, which gives 2048 x 1229.
-            val scale = 2048.0 / longestEdge.toDouble()
+            val scale = OPTIMIZED_LONG_EDGE / longestEdge.toDouble()
             val scaled = Bitmap.createScaledBitmap(
                 bitmap,
                 (bitmap.width * scale).roundToInt().coerceAtLeast(1),
@@ -594,7 +594,7 @@ class KhmdDocumentsModule(reactContext: ReactApplicationContext) :
                 if (read < 0) break
                 total += read
                 // Checked before buffering, so at most 5 MB is held in memory.
-                require(total <= 5 * 1024 * 1024) { "单篇文档不能超过 5 MB" }
+                require(total <= MAX_DOCUMENT_BYTES) { "单篇文档不能超过 5 MB" }
                 output.write(buffer, 0, read)
             }
         }
@@ -799,7 +799,7 @@ class KhmdDocumentsModule(reactContext: ReactApplicationContext) :
       markdownFiles.forEach { file ->
         // An unreadable or oversized (over 5 MB) input makes the whole reference
         // graph unusable for deletion decisions.
-        if (file.length() > 5L * 1024L * 1024L) return null
+        if (file.length() > MAX_DOCUMENT_BYTES) return null
         val markdown = try {
           file.readText(Charsets.UTF_8)
         } catch (_: Throwable) {
@@ -822,7 +822,7 @@ class KhmdDocumentsModule(reactContext: ReactApplicationContext) :
   private fun runLocalMaintenance(now: Long = System.currentTimeMillis()) {
     // Cleanup runs at most once per six hours (21,600,000 ms), as decided by the database's
     // maintenance record.
-    if (!database.maintenanceDue("local_cleanup", now, 6L * 60L * 60L * 1000L)) return
+    if (!database.maintenanceDue("local_cleanup", now, MAINTENANCE_INTERVAL_MILLIS)) return
 
     // Archived documents expire 30 days after they were deleted.
     val expiryBefore = now - THIRTY_DAYS_MS
@@ -842,7 +842,7 @@ class KhmdDocumentsModule(reactContext: ReactApplicationContext) :
 
     // Revisions that are no longer retained snapshots are removed once they are
     // older than 24 hours.
-    val revisionGraceBefore = now - 24L * 60L * 60L * 1000L
+    val revisionGraceBefore = now - ORPHAN_GRACE_MILLIS
     val referenced = database.referencedSnapshotFiles()
     revisionsDir().listFiles { file ->
       file.isFile &&
@@ -1003,7 +1003,7 @@ class KhmdDocumentsModule(reactContext: ReactApplicationContext) :
         val bytes = content.toByteArray(Charsets.UTF_8)
         // The limit applies to UTF-8 bytes, not characters: 5 * 1024 * 1024 = 5,242,880 bytes.
         // Multi-byte text reaches it with fewer characters.
-        require(bytes.size <= 5 * 1024 * 1024) {
+        require(bytes.size <= MAX_DOCUMENT_BYTES) {
             "单篇文档不能超过 5 MB"
         }
         val atomicFile = AtomicFile(file)
@@ -1881,7 +1881,7 @@ class KhmdDocumentsModule(reactContext: ReactApplicationContext) :
                 "平台正文超过 5 MB，无法安全复制"
             }
             if (html != null) {
-                require(html.toByteArray(StandardCharsets.UTF_8).size <= 10 * 1024 * 1024) {
+                require(html.toByteArray(StandardCharsets.UTF_8).size <= MAX_PLATFORM_HTML_BYTES) {
                     "平台富文本超过 10 MB，无法安全复制"
                 }
             }

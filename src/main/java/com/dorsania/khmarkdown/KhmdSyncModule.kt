@@ -1027,7 +1027,7 @@ class KhmdSyncModule(
                         // The cap is checked before each write. With full 4096-byte reads, a
                         // 20,000-byte file passes four reads (16,384) and fails on the fifth, when
                         // the total reaches 20,000.
-                        require(total <= 16_384) { "恢复包大小无效" }
+                        require(total <= KhmdOfflineRecoveryPackage.MAX_BYTES) { "恢复包大小无效" }
                         output.write(buffer, 0, count)
                     }
                     output.toByteArray()

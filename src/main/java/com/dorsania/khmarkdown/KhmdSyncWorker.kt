@@ -1044,7 +1044,7 @@ class KhmdSyncWorker(appContext: Context, params: WorkerParameters) : Worker(app
                 ) { "云端文档路径校验失败" }
                 val content = payloadJson.getString("payload")
                 val contentBytes = content.toByteArray()
-                require(contentBytes.size <= 5 * 1024 * 1024) { "云端文档超过 5 MB 限制" }
+                require(contentBytes.size <= MAX_DOCUMENT) { "云端文档超过 5 MB 限制" }
                 val actualHash = sha256(contentBytes)
                 // A null or missing contentHash is accepted. The hash stored is always the one
                 // computed from the payload bytes.
