@@ -1271,7 +1271,7 @@ class KhmdDocumentsModule(reactContext: ReactApplicationContext) :
                 // A search superseded while finishing resolves with an empty array rather than
                 // partial results, so an older promise cannot show stale matches after a newer
                 // query.
-                if (generation != searchGeneration.get()) result.let { Arguments.createArray() }.also { promise.resolve(it) } else promise.resolve(result)
+                if (generation != searchGeneration.get()) promise.resolve(Arguments.createArray()) else promise.resolve(result)
             } catch (throwable: Throwable) {
                 promise.reject("DOCUMENT_SEARCH_FAILED", throwable.message, throwable)
             }

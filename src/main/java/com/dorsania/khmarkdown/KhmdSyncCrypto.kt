@@ -213,8 +213,7 @@ object KhmdSyncCrypto {
         // GCM holds back the plaintext until doFinal, so its size, the envelope's less the header
         // and tag, is checked before decrypting.
         require(envelope.length() - (MAGIC.size + 1 + 12 + 16) <= maxPlaintextBytes) { "同步明文超过大小限制" }
-        val parent = target.parentFile
-        parent?.mkdirs()
+        target.parentFile?.mkdirs()
         val temporary = File(target.parentFile, ".${target.name}.${SecureRandom().nextLong()}.tmp")
         try {
             var plaintextSize = 0L

@@ -71,13 +71,12 @@ class KhmdSyncWorker(appContext: Context, params: WorkerParameters) : Worker(app
                     .apply()
                 return Result.retry()
             }
-            val relayConfig = try {
+            var config = try {
                 KhmdAccountClient(applicationContext).ensureRelayToken(vaultConfig)
             } catch (error: KhmdAccountException) {
                 runtime.edit().putString("last_error", error.message).apply()
                 return if (error.retryable) Result.retry() else Result.success()
             }
-            var config = relayConfig
             // Priority failures are recorded but never stop the upload and pull that follow. An
             // auth failure gets one forced token refresh and one more try.
             servePriorityObject(config)?.let { outcome ->
@@ -1056,7 +1055,6 @@ class KhmdSyncWorker(appContext: Context, params: WorkerParameters) : Worker(app
                 require(declaredHash.isBlank() || declaredHash == actualHash) {
                     "云端文档哈希校验失败"
                 }
-                val remotePath = payloadPath
                 // An invalid title becomes null, and applyRemoteObject then falls back to titleOf.
                 // A valid title is 1 to 120 characters with no control characters.
                 val remoteTitle = if (payloadJson.isNull("displayTitle")) {
@@ -1078,7 +1076,7 @@ class KhmdSyncWorker(appContext: Context, params: WorkerParameters) : Worker(app
                         content,
                         actualHash,
                         remoteTitle,
-                        remotePath,
+                        payloadPath,
                     ),
                 )
             } catch (error: IOException) {
