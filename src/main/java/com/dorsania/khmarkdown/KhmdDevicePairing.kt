@@ -53,10 +53,10 @@ object KhmdDevicePairing {
         val pairingId = uri.path.orEmpty().removePrefix("/")
         require(!pairingId.contains('/')) { "配对会话无效" }
         val fields = uri.rawQuery.orEmpty()
-            .split(*charArrayOf('&'))
+            .split('&')
             .filter(String::isNotBlank)
             .map {
-                val pair = it.split(*charArrayOf('='), limit = 2)
+                val pair = it.split('=', limit = 2)
                 require(pair.size == 2 && pair[0] in setOf("secret", "vault", "key")) { "配对二维码字段无效" }
                 pair[0] to pair[1]
             }
